@@ -1,0 +1,47 @@
+package app.schedule.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.ixrivo.septainstant.R;
+import com.ixrivo.septainstant.helper.SeptaApplication;
+
+import app.placeholder.EmptyHolder;
+
+/**
+ * Holder for the load-more row. The whole outer layout is the click target.
+ */
+public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
+
+        public RelativeLayout outerLayout;
+        public TextView text;
+
+public LoadMoreViewHolder(View v) {
+
+        super(v);
+        ButterKnife.a(v);
+        this.text = (TextView) v.findViewById(R.id.load_more_text);
+        this.outerLayout = (RelativeLayout) v.findViewById(R.id.load_more_outer_layout);
+
+        outerLayout.setOnClickListener(new LoadMoreClickListener());
+
+        }
+
+/**
+ * Each click posts a new EmptyHolder to SeptaApplication.sharedCache. The row itself changes
+ * nothing here.
+ */
+protected class LoadMoreClickListener implements View.OnClickListener {
+    @Override
+    public void onClick(View v) {
+
+        SeptaApplication.sharedCache.post(new EmptyHolder());
+    }
+
+}
+
+        }

@@ -1,0 +1,36 @@
+package app.schedule.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixrivo.septainstant.R;
+import com.ixrivo.septainstant.busschedules.view.VehicleIconView;
+
+/**
+ * Holds the views of one schedule row, looked up once when the holder is created.
+ */
+public class ScheduleViewHolder extends RecyclerView.ViewHolder {
+
+        public VehicleIconView icon;
+        public TextView timeText;
+        public TextView ampmText;
+        public TextView fuzzyTimeText;
+        public TextView endpointText;
+
+public ScheduleViewHolder(View v) {
+
+        super(v);
+
+        LinearLayout outerRow = (LinearLayout) v.findViewById(R.id.schedulelist_outer);
+        LinearLayout rowContainer = (LinearLayout) v.findViewById(R.id.schedulelist_inner);
+        this.timeText = (TextView) v.findViewById(R.id.schedulelist_time_text);
+        this.ampmText = (TextView) v.findViewById(R.id.schedulelist_timeampm_text);
+        // The adapter checks fuzzyTimeText for null before using it, so a row layout without this
+        // view is accepted.
+        this.fuzzyTimeText = (TextView) v.findViewById(R.id.schedulelist_fuzzytime_text);
+        this.endpointText = (TextView) v.findViewById(R.id.schedulelist_endpoint);
+        this.icon = (VehicleIconView) v.findViewById(R.id.schedulelist_icon);
+        }
+        }

@@ -1,0 +1,28 @@
+package com.ixrivo.septainstant.about;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.ixrivo.septainstant.R;
+import com.ixrivo.septainstant.main.activities.BaseActivity;
+
+public class AboutActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must come before findViewById, or about_text is not found.
+        setContentView(R.layout.activity_about);
+        getSupportActionBar().b(R.string.about_activity_title);
+
+        getSupportActionBar().d(true);
+        getSupportActionBar().e(false);
+
+        // Read from assets on every create. createFromAsset throws if the file is missing.
+        Typeface RobotoThin = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");
+
+        TextView aboutText = findViewById(R.id.about_text);
+        aboutText.setTypeface(RobotoThin);
+    }
+}
