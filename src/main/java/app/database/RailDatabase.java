@@ -15,7 +15,7 @@ public class RailDatabase extends DatabaseHelper {
      * Synchronized lazy singleton; holding only the application context keeps this long-lived
      * instance from pinning an activity.
      */
-    public static synchronized DatabaseHelper getInstance(Context context) {
+    public static synchronized RailDatabase getInstance(Context context) {
         if(instance == null) {
             instance = new RailDatabase(context.getApplicationContext(), DatabaseType.TYPE_RAIL);
         }

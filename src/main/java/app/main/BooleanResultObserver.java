@@ -3,20 +3,20 @@ package app.main;
 /**
  * Every override is empty, so any Boolean or Throwable passed in is dropped.
  */
-public class BooleanResultObserver extends d.a.n.a<Boolean> {
+public class BooleanResultObserver extends io.reactivex.observers.DisposableObserver<Boolean> {
 
     @Override
-    public void a(Boolean done) {
+    public void onNext(Boolean done) {
         // noop;
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
         // noop;
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
         // noop;
     }
 }

@@ -9,7 +9,7 @@ import com.ixrivo.septainstant.R;
 import com.ixrivo.septainstant.mapandtrack.model.BusLocations;
 import com.ixrivo.septainstant.main.service.SslClientProvider;
 
-import e.g0;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -32,8 +32,8 @@ public class BusLocationsTask extends AsyncTask<Void, Void, BusLocations> {
         // The route name is appended verbatim to the tracker URI.
         final String uriString = context.getString(R.string.bus_tracker_uri) + routeName;
         try {
-            g0 request = new g0.a().b(uriString).a();
-            String responseBody = SslClientProvider.getInstance(context).getClient().a(request).j().j().m();
+            Request request = new Request.Builder().url(uriString).build();
+            String responseBody = SslClientProvider.getInstance(context).getClient().newCall(request).execute().body().string();
             return new Gson().fromJson(responseBody, BusLocations.class);
         } catch(IllegalStateException | JsonParseException | IOException e) {
             return null;

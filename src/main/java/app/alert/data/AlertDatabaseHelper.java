@@ -84,7 +84,7 @@ public class AlertDatabaseHelper extends SQLiteOpenHelper {
 
         // Returns null rather than empty values when the alert is null or fails this route ID
         // check; callers must handle null.
-        if (a != null && !g.a.a.a.a.b(a.getRouteId())) {
+        if (a != null && !org.apache.commons.lang3.StringUtils.isEmpty(a.getRouteId())) {
             initialValues = new ContentValues();
 
             // Route IDs are stored in lower case.

@@ -18,13 +18,13 @@ import com.ixrivo.septainstant.R;
 import com.ixrivo.septainstant.alerts.model.Alert;
 import com.ixrivo.septainstant.main.service.SslClientProvider;
 
-import d.a.c_2;
-import d.a.d_2;
-import d.a.f_2;
-import d.a.l.b_2;
-import d.a.l.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 
-import e.g0;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -43,44 +43,44 @@ public class AlertRepository {
      * @param context Context
      * @return The stored alerts after the update.
      */
-    public c_2<List<Alert>> fetchAlerts(final Context context) {
+    public Observable<List<Alert>> fetchAlerts(final Context context) {
 
-        return c_2.a(new d.a.e_2<List<Alert>>() {
+        return Observable.create(new io.reactivex.ObservableOnSubscribe<List<Alert>>() {
             @Override
-            public void a(d_2<List<Alert>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<Alert>> emitter) throws Exception {
                 try {
                     String uri_format = context.getString(R.string.alerts_septa_uri);
                     // The URI resource is a format string whose placeholder is filled with "all".
                     String formatted_uri = String.format(uri_format, "all");
 
-                    g0 request = new g0.a()
-                            .b(formatted_uri)
-                            .a("Accept-Encoding", "")
-                            .a("Origin", "http://www3.septa.org")
-                            .a();
+                    Request request = new Request.Builder()
+                            .url(formatted_uri)
+                            .header("Accept-Encoding", "")
+                            .header("Origin", "http://www3.septa.org")
+                            .build();
 
                     SslClientProvider sslClientProvider = SslClientProvider.getInstance(context);
-                    String json_response = sslClientProvider.getClient().a(request).j().j().m();
+                    String json_response = sslClientProvider.getClient().newCall(request).execute().body().string();
                     Type listAlertType = new TypeToken<ArrayList<Alert>>(){}.getType();
                     List<Alert> alerts = new Gson().fromJson(json_response, listAlertType);
 
                     // When the response body parses to null, nothing is emitted here.
                     if (alerts != null) {
                         AlertUtils.processAlerts(context, alerts);
-                        emitter.a(alerts);
+                        emitter.onNext(alerts);
                     }
                 } catch (JsonParseException | IllegalStateException | IOException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).a(loadAlerts(context), new AlertMerger()).a(new e_2<List<Alert>, c_2<Boolean>>() {
+        }).zipWith(loadAlerts(context), new AlertMerger()).flatMap(new Function<List<Alert>, Observable<Boolean>>() {
             @Override
-            public c_2<Boolean> a(List<Alert> alerts) throws Exception {
+            public Observable<Boolean> apply(List<Alert> alerts) throws Exception {
                 return saveAlerts(context, alerts);
             }
-        }).a(new e_2<Boolean, f_2<List<Alert>>>() {
+        }).flatMap(new Function<Boolean, ObservableSource<List<Alert>>>() {
             @Override
-            public f_2<List<Alert>> a(Boolean saved) throws Exception {
+            public ObservableSource<List<Alert>> apply(Boolean saved) throws Exception {
                 return loadAlerts(context);
             }
         });
@@ -93,10 +93,10 @@ public class AlertRepository {
      * @param alerts List of alerts to save.
      * @return True once the alerts have been saved.
      */
-    public c_2<Boolean> saveAlerts(final Context context, final List<Alert> alerts) {
-        return c_2.a(new d.a.e_2<Boolean>() {
+    public Observable<Boolean> saveAlerts(final Context context, final List<Alert> alerts) {
+        return Observable.create(new io.reactivex.ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(d_2<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 AlertDatabaseHelper dbHelper = new AlertDatabaseHelper(context);
 
                 SQLiteDatabase db = null;
@@ -138,9 +138,9 @@ public class AlertRepository {
                         }
                     }
                     // true is emitted even when alerts or the database is null.
-                    emitter.a(true);
+                    emitter.onNext(true);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     if (db != null) db.close();
                 }
@@ -151,23 +151,23 @@ public class AlertRepository {
     /**
      * The route ids are those of subscribed alerts, in AlertComparator order.
      */
-    public c_2<List<String>> getRouteIds(Context context) {
-        return loadSubscribedAlerts(context).a(new e_2<List<Alert>, f_2<List<String>>>() {
+    public Observable<List<String>> getRouteIds(Context context) {
+        return loadSubscribedAlerts(context).flatMap(new Function<List<Alert>, ObservableSource<List<String>>>() {
             @Override
-            public f_2<List<String>> a(List<Alert> alerts) throws Exception {
+            public ObservableSource<List<String>> apply(List<Alert> alerts) throws Exception {
                 List<String> routeIds = new ArrayList<>();
                 for (Alert alert : alerts) {
                     routeIds.add(alert.getRouteId());
                 }
-                return c_2.a(routeIds);
+                return Observable.just(routeIds);
             }
         });
     }
 
-    private class AlertMerger implements b_2<List<Alert>, List<Alert>, List<Alert>> {
+    private class AlertMerger implements BiFunction<List<Alert>, List<Alert>, List<Alert>> {
 
         @Override
-        public List<Alert> a(List<Alert> recentAlerts1, List<Alert> recentAlerts2) throws Exception {
+        public List<Alert> apply(List<Alert> recentAlerts1, List<Alert> recentAlerts2) throws Exception {
 
             // Merge the recent and cached list of alerts.
             List<Alert> mergedAlerts = new ArrayList<>();
@@ -212,9 +212,9 @@ public class AlertRepository {
 
     }
 
-    public c_2<List<Alert>> loadAlerts(final Context context) {
+    public Observable<List<Alert>> loadAlerts(final Context context) {
 
-        return c_2.a((d_2<List<Alert>> emitter) -> {
+        return Observable.create((ObservableEmitter<List<Alert>> emitter) -> {
 
                 ArrayList<Alert> alerts = new ArrayList<Alert>();
                 AlertDatabaseHelper dbHelper = new AlertDatabaseHelper(context);
@@ -272,12 +272,12 @@ public class AlertRepository {
                     }
 
                     Collections.sort(alerts, new AlertComparator());
-                    emitter.a(alerts);
+                    emitter.onNext(alerts);
 
                 } catch (Exception ex) {
                     String error_msg = "Error performing favourite database query. %s";
                     String error = String.format(error_msg, ex.toString());
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 } finally {
                     if (c != null) c.close();
                     if (db != null) db.close();
@@ -286,11 +286,11 @@ public class AlertRepository {
 
     }
 
-    public c_2<List<Alert>> loadSubscribedAlerts(final Context context) {
+    public Observable<List<Alert>> loadSubscribedAlerts(final Context context) {
         // Keeps only subscribed alerts; a null list gives an empty result.
-        return loadAlerts(context).a(new e_2<List<Alert>, f_2<List<Alert>>>() {
+        return loadAlerts(context).flatMap(new Function<List<Alert>, ObservableSource<List<Alert>>>() {
             @Override
-            public f_2<List<Alert>> a(List<Alert> alerts) throws Exception {
+            public ObservableSource<List<Alert>> apply(List<Alert> alerts) throws Exception {
                 List<Alert> subscribed = new ArrayList<>();
                 if (alerts != null) {
                     for (Alert alert : alerts) {
@@ -299,7 +299,7 @@ public class AlertRepository {
                         }
                     }
                 }
-                return c_2.a(subscribed);
+                return Observable.just(subscribed);
             }
         });
     }

@@ -12,12 +12,12 @@ import app.alert.type.AlertType;
 import com.ixrivo.septainstant.R;
 import com.ixrivo.septainstant.alerts.model.Alert;
 
-import d.a.c_2;
-import d.a.d_2;
-import d.a.e_2;
-import d.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
-import g.a.a.a.a;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +32,10 @@ public class NotificationChannels {
         }
 
         for (Alert alert : alerts) {
-            // An alert for which a.b is true on its route id, GTFS id or name gets no channels.
-            if (a.b(alert.getRouteId())
-                    || a.b(alert.getRouteGtfsId())
-                    || a.b(alert.getRouteName())) {
+            // An alert with an empty route id, GTFS id or name gets no channels.
+            if (StringUtils.isEmpty(alert.getRouteId())
+                    || StringUtils.isEmpty(alert.getRouteGtfsId())
+                    || StringUtils.isEmpty(alert.getRouteName())) {
                 continue;
             }
             for (NotificationChannelGroup group : groups) {
@@ -52,10 +52,10 @@ public class NotificationChannels {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    public c_2<Boolean> createChannels(final Context context, final List<Alert> alerts) {
-        return c_2.a(new e_2<Boolean>() {
+    public Observable<Boolean> createChannels(final Context context, final List<Alert> alerts) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(d_2<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 boolean successful = false;
                 // The @TargetApi annotation does not guard the call at runtime, so the SDK check
                 // is still needed. False is emitted below Android O or when alerts is null. True
@@ -77,15 +77,15 @@ public class NotificationChannels {
                     }
                     successful = true;
                 }
-                emitter.a(successful);
+                emitter.onNext(successful);
             }
         });
     }
 
-    public f_2<Boolean> createAppChannel(final Context context) {
-        return c_2.a(new e_2<Boolean>() {
+    public ObservableSource<Boolean> createAppChannel(final Context context) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(d_2<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // True is emitted whether or not the channel was created.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -104,7 +104,7 @@ public class NotificationChannels {
                     notificationManager.createNotificationChannelGroup(appChannelGroup);
                     notificationManager.createNotificationChannel(generalChannel);
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             }
         });
     }

@@ -12,13 +12,13 @@ import com.ixrivo.septainstant.R;
 import com.ixrivo.septainstant.alerts.model.Alert;
 import com.ixrivo.septainstant.main.service.SslClientProvider;
 
-import d.a.c_2;
-import d.a.e_2;
-import d.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
-import e.g0;
-import e.i0;
-import e.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -33,50 +33,50 @@ public class AlertRegistrar {
     /**
      * Delegates with a null registration.
      */
-    public c_2<Boolean> registerDevice(final Context context) {
+    public Observable<Boolean> registerDevice(final Context context) {
         return registerDevice(context, null);
     }
 
-    public c_2<Boolean> registerDevice(final Context context, final String registration) {
-        return c_2.a((e_2<Boolean>) emitter -> {
+    public Observable<Boolean> registerDevice(final Context context, final String registration) {
+        return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
 
-                final String uuid = FirebaseInstanceId.j().a();
-                final String token = (g.a.a.a.a.b(registration)) ?
-                        FirebaseInstanceId.j().b() : registration;
+                final String uuid = FirebaseInstanceId.getInstance().getId();
+                final String token = (org.apache.commons.lang3.StringUtils.isEmpty(registration)) ?
+                        FirebaseInstanceId.getInstance().getToken() : registration;
 
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
                 // Example: versionCode 42 gives the user_id "v42".
                 String userId = String.format(Locale.getDefault(), "v%d", packageInfo.versionCode);
 
-                final x formBody = new x.a()
-                        .a("api_key", context.getString(R.string.commute_server_api_key))
-                        .a("registration_id", token)
-                        .a("device_uuid", uuid)
-                        .a("user_id", userId)
-                        .a();
+                final FormBody formBody = new FormBody.Builder()
+                        .add("api_key", context.getString(R.string.commute_server_api_key))
+                        .add("registration_id", token)
+                        .add("device_uuid", uuid)
+                        .add("user_id", userId)
+                        .build();
 
-                final g0 request = new g0.a()
-                        .b(context.getString(R.string.gcm_v1_register_uri))
-                        .a(formBody)
-                        .a();
+                final Request request = new Request.Builder()
+                        .url(context.getString(R.string.gcm_v1_register_uri))
+                        .post(formBody)
+                        .build();
 
-                i0 response = null;
+                Response response = null;
 
                 try {
                     response = SslClientProvider.getInstance(context)
                             .getClient()
-                            .a(request).j();
+                            .newCall(request).execute();
 
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         String msg = String.format("Registered with App Server: [%s] %s", registration, uuid);
-                        emitter.a(response.o());
+                        emitter.onNext(response.isSuccessful());
                     } else {
-                        emitter.a(new Exception(response.p() + response.l()));
+                        emitter.onError(new Exception(response.message() + response.code()));
                     }
 
                 } catch (IOException exc) {
-                    emitter.a(exc);
+                    emitter.onError(exc);
                 } finally {
                     // The response is closed on every path, including the failure and IOException
                     // paths.
@@ -85,9 +85,9 @@ public class AlertRegistrar {
                     }
                 }
         })
-        .a(new d.a.l.d_2<Throwable>() {
+        .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // This callback receives a Throwable and marks the device as not
                         // registered with the server.
                         AppPreferences.getInstance().setRegisteredWithServer(context, false);
@@ -98,78 +98,78 @@ public class AlertRegistrar {
     /**
      * Sends the route subscriptions to the alerts server
      */
-    public c_2<Boolean> subscribeRoutes(final Context context, final List<String> stops) {
-        return c_2.a((e_2<Boolean>) emitter -> {
+    public Observable<Boolean> subscribeRoutes(final Context context, final List<String> stops) {
+        return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
 
                 // A null list is rejected with an exception before any request is built.
                 if (stops == null) {
-                    emitter.a(new Exception("Requires GCM Subscriptions"));
+                    emitter.onError(new Exception("Requires GCM Subscriptions"));
                     return;
                 }
 
-                final String uuid = FirebaseInstanceId.j().a();
+                final String uuid = FirebaseInstanceId.getInstance().getId();
                 // The joined route list is trimmed before sending.
-                final String routes = g.a.a.a.a.a(stops, " ").trim();
+                final String routes = org.apache.commons.lang3.StringUtils.join(stops, " ").trim();
 
-                final x formBody = new x.a()
-                        .a("api_key", context.getString(R.string.commute_server_api_key))
-                        .a("route_list", routes)
-                        .a("device_uuid", uuid)
-                        .a("agency_id", "1")
-                        .a();
+                final FormBody formBody = new FormBody.Builder()
+                        .add("api_key", context.getString(R.string.commute_server_api_key))
+                        .add("route_list", routes)
+                        .add("device_uuid", uuid)
+                        .add("agency_id", "1")
+                        .build();
 
-                g0 request = new g0.a()
-                        .b(context.getString(R.string.gcm_v1_subscribe_uri))
-                        .a(formBody)
-                        .a();
+                Request request = new Request.Builder()
+                        .url(context.getString(R.string.gcm_v1_subscribe_uri))
+                        .post(formBody)
+                        .build();
 
-                i0 response = null;
+                Response response = null;
 
                 try {
                     response = SslClientProvider
                             .getInstance(context)
                             .getClient()
-                            .a(request)
-                            .j();
+                            .newCall(request)
+                            .execute();
 
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         String msg = String.format("Subscribed alerts with Commute Alerts Server: %s", routes);
-                        emitter.a(true);
+                        emitter.onNext(true);
                     } else {
-                        emitter.a(new Throwable(response.p()));
+                        emitter.onError(new Throwable(response.message()));
                     }
 
                 } catch (IOException exc) {
-                    emitter.a(exc);
+                    emitter.onError(exc);
                 } finally {
                     if (response != null) {
                         response.close();
                     }
                 }
         })
-        .b(new d.a.l.e_2<Throwable, f_2<Boolean>>() {
+        .onErrorResumeNext(new io.reactivex.functions.Function<Throwable, ObservableSource<Boolean>>() {
             @Override
-            public f_2<Boolean> a(Throwable throwable) throws Exception {
+            public ObservableSource<Boolean> apply(Throwable throwable) throws Exception {
                 // Any Throwable from the subscription step clears the registered flag and is
                 // replaced by true. Alert loading and channel creation therefore still run after a
                 // failed subscription.
                 AppPreferences.getInstance()
                         .setRegisteredWithServer(context, false);
                 // Ignore the error and continue
-                return c_2.a(true);
+                return Observable.just(true);
             }
         })
-        .a(new d.a.l.e_2<Boolean, f_2<List<Alert>>>() {
+        .flatMap(new io.reactivex.functions.Function<Boolean, ObservableSource<List<Alert>>>() {
             @Override
-            public f_2<List<Alert>> a(Boolean success) throws Exception {
+            public ObservableSource<List<Alert>> apply(Boolean success) throws Exception {
                 // The Boolean passed in is not read; subscribed alerts are loaded in every case.
                 return new AlertRepository()
                         .loadSubscribedAlerts(context);
             }
         })
-        .a(new d.a.l.e_2<List<Alert>, f_2<Boolean>>() {
+        .flatMap(new io.reactivex.functions.Function<List<Alert>, ObservableSource<Boolean>>() {
             @Override
-            public f_2<Boolean> a(List<Alert> alerts) throws Exception {
+            public ObservableSource<Boolean> apply(List<Alert> alerts) throws Exception {
                 // Notification channels are built from the loaded alerts.
                 return new NotificationChannels()
                         .createChannels(context, alerts);

@@ -23,7 +23,7 @@ public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
 public LoadMoreViewHolder(View v) {
 
         super(v);
-        ButterKnife.a(v);
+        ButterKnife.bind(v);
         this.text = (TextView) v.findViewById(R.id.load_more_text);
         this.outerLayout = (RelativeLayout) v.findViewById(R.id.load_more_outer_layout);
 

@@ -1,31 +1,31 @@
 package app.ui.bus;
 
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 
-import app.core.events.EventDispatcher;
+import com.squareup.otto.Bus;
 
 import com.ixrivo.septainstant.helper.SeptaApplication;
 
 /**
- * Registers with the shared event dispatcher in c0 and unregisters in d0, so the two overrides
+ * Registers with the shared event dispatcher in onStart and unregisters in onStop, so the two overrides
  * must stay paired.
  */
-public class BusFragment extends f_2 {
-    private EventDispatcher eventBus;
+public class BusFragment extends Fragment {
+    private Bus eventBus;
 
     public BusFragment() {
         eventBus = SeptaApplication.sharedCache;
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
         eventBus.register(this);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
         eventBus.unregister(this);
     }
 }

@@ -75,12 +75,12 @@ class zzh implements Publisher, Subscriber {
             for (Event<?> evt : events) {
                 // b is already null at this point, so each queued event takes the direct delivery
                 // path.
-                this.a(evt);
+                this.publish(evt);
             }
         }
     }
 
-    public void a(final Event<?> event) {
+    public void publish(final Event<?> event) {
         Preconditions.checkNotNull(event);
 
         synchronized (this) {
@@ -105,7 +105,7 @@ class zzh implements Publisher, Subscriber {
      */
     @Override
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        this.a(type, this.c, handler);
+        this.subscribe(type, this.c, handler);
     }
 
     /**
@@ -116,7 +116,7 @@ class zzh implements Publisher, Subscriber {
      * @param handler  EventHandler receiving the published events
      * @param <T>      Type of the event the EventHandler is subscribing to
      */
-    public synchronized <T> void a(Class<T> type, Executor executor, EventHandler<? super T> handler) {
+    public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
         Preconditions.checkNotNull(executor);

@@ -14,10 +14,10 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Must come before findViewById, or about_text is not found.
         setContentView(R.layout.activity_about);
-        getSupportActionBar().b(R.string.about_activity_title);
+        getSupportActionBar().setTitle(R.string.about_activity_title);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // Read from assets on every create. createFromAsset throws if the file is missing.
         Typeface RobotoThin = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import c.b.a.i;
+import com.squareup.otto.ThreadEnforcer;
 
 import app.alerts.repo.AlertRepository;
 import app.alerts.repo.NotificationChannels;
@@ -12,16 +12,16 @@ import app.main.BooleanResultObserver;
 import app.favourites.storage.AlertRegistrar;
 import app.alerts.AppPreferences;
 
-import d.a.f_2;
-import d.a.l.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 import java.util.TimeZone;
 
-public class SeptaApplication extends b.b.e.b_2{
+public class SeptaApplication extends Application{
     private static final String TAG = Application.class.getSimpleName();
 
-    public static c.b.a.b_2 sharedCache = new c.b.a.b_2(i.a);
+    public static com.squareup.otto.Bus sharedCache = new com.squareup.otto.Bus(ThreadEnforcer.ANY);
 
     /*
      * Sets the default time zone and refreshes the registration when the app was updated
@@ -69,23 +69,23 @@ public class SeptaApplication extends b.b.e.b_2{
     and creates the notification channel.
      */
     private void runDataUpdate(final int versionCode) {
-        (new AlertRegistrar()).registerDevice(getApplicationContext()).a(new e_2<Boolean, f_2<List<String>>>() {
+        (new AlertRegistrar()).registerDevice(getApplicationContext()).flatMap(new Function<Boolean, ObservableSource<List<String>>>() {
                 // Each step starts only after the previous one emits: register the device, fetch
                 // route ids, then subscribe them.
                 @Override
-                public f_2<List<String>> a(Boolean aBoolean) throws Exception {
+                public ObservableSource<List<String>> apply(Boolean aBoolean) throws Exception {
                     return (new AlertRepository()).getRouteIds(getApplicationContext());
                 }
-            }).a(new e_2<List<String>, f_2<Boolean>>() {
+            }).flatMap(new Function<List<String>, ObservableSource<Boolean>>() {
 
                 @Override
-                public f_2<Boolean> a(List<String> strings) throws Exception {
+                public ObservableSource<Boolean> apply(List<String> strings) throws Exception {
                     return (new AlertRegistrar()).subscribeRoutes(getApplicationContext(), strings);
                 }
-            }).a(new e_2<Boolean, f_2<Boolean>>() {
+            }).flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
 
                 @Override
-                public f_2<Boolean> a(Boolean aBoolean) throws Exception {
+                public ObservableSource<Boolean> apply(Boolean aBoolean) throws Exception {
                     // The version code is stored only after a successful subscription, so a failed
                     // run repeats on the next launch.
                     if (aBoolean) {
@@ -93,11 +93,11 @@ public class SeptaApplication extends b.b.e.b_2{
                         return (new NotificationChannels()).createAppChannel(getApplicationContext());
                     } else {
                         //always return an Observerable
-                        return d.a.c_2.a(true);
+                        return io.reactivex.Observable.just(true);
                     }
                 }
             })
-                .b(d.a.p.b_2.a()).a(d.a.i.b.a.a()).a(new BooleanResultObserver());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BooleanResultObserver());
 
     }//runDataUpdate
 

@@ -30,9 +30,9 @@ import com.ixrivo.septainstant.alerts.model.Alert;
 import com.ixrivo.septainstant.main.activities.BaseActivity;
 import com.ixrivo.septainstant.main.activities.MainActivity;
 
-import d.a.f_2;
-import d.a.g_2;
-import d.a.l.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +67,7 @@ public class AlertsActivity extends BaseActivity
      * category "bus" and routeId "42" give tag "bus-42" with id "bus-42".hashCode().
      */
     private void subscribeToRouteTopic(final String routeId, final String category) {
-        if (!g.a.a.a.a.b(routeId) && !g.a.a.a.a.b(category)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(routeId) && !org.apache.commons.lang3.StringUtils.isEmpty(category)) {
             NotificationManagerCompat manager = NotificationManagerCompat.from(this);
             String topic = category + '-' + routeId;
             manager.cancel(topic, topic.hashCode());
@@ -84,39 +84,39 @@ public class AlertsActivity extends BaseActivity
      */
     private void saveSubscriptions(final List<Alert> route) {
         new AlertRepository().saveAlerts(applicationContext, route)
-                .a(new e_2<Boolean, f_2<Boolean>>() {
+                .flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
                     @Override
-                    public f_2<Boolean> a(Boolean aBoolean) throws Exception {
+                    public ObservableSource<Boolean> apply(Boolean aBoolean) throws Exception {
                         return new AlertRegistrar().registerDevice(AlertsActivity.this.getApplicationContext());
                     }
                 })
-                .a(new e_2<Boolean, f_2<List<String>>>() {
+                .flatMap(new Function<Boolean, ObservableSource<List<String>>>() {
                     @Override
-                    public f_2<List<String>> a(Boolean aBoolean) throws Exception {
+                    public ObservableSource<List<String>> apply(Boolean aBoolean) throws Exception {
                         return new AlertRepository().getRouteIds(applicationContext);
                    }
                 })
-                .a(new e_2<List<String>, f_2<Boolean>>() {
+                .flatMap(new Function<List<String>, ObservableSource<Boolean>>() {
                     @Override
-                    public f_2<Boolean> a(List<String> routeIds) throws Exception {
+                    public ObservableSource<Boolean> apply(List<String> routeIds) throws Exception {
                         return new AlertRegistrar().subscribeRoutes(applicationContext, routeIds);
                     }
                 })
-                .a(new e_2<Boolean, f_2<List<Alert>>>() {
+                .flatMap(new Function<Boolean, ObservableSource<List<Alert>>>() {
                     @Override
-                    public f_2<List<Alert>> a(Boolean aBoolean) throws Exception {
+                    public ObservableSource<List<Alert>> apply(Boolean aBoolean) throws Exception {
                         return new AlertRepository().loadSubscribedAlerts(applicationContext);
                     }
                 })
-                .b(new e_2<Throwable, f_2<List<Alert>>>() {
+                .onErrorResumeNext(new Function<Throwable, ObservableSource<List<Alert>>>() {
                     @Override
-                    public f_2<List<Alert>> a(Throwable t) throws Exception {
+                    public ObservableSource<List<Alert>> apply(Throwable t) throws Exception {
                         return new AlertRepository().loadSubscribedAlerts(applicationContext);
                     }
                 })
-                .b(d.a.p.b_2.a())
-                .a(d.a.i.b.a.a())
-                .a(alertsSubscriber);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(alertsSubscriber);
     }
 
     private void showAlertChooser(final List<Alert> routes) {
@@ -196,7 +196,7 @@ public class AlertsActivity extends BaseActivity
      */
     private void scrollToRequestedRoute() {
         //If a route has been passed in through the intent, scroll to that route.
-        if (!g.a.a.a.a.b(routeId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(routeId)) {
 
             for (int i = 0; i < adapter.getGroupCount(); i++){
                 // The group id is lowercased but routeId is not, so only a lowercase routeId can
@@ -207,7 +207,7 @@ public class AlertsActivity extends BaseActivity
 
                     // Uses routeCategory when it passes the same check as routeId. Otherwise
                     // routeId doubles as the category.
-                    String category = !g.a.a.a.a.b(routeCategory) ? routeCategory : routeId;
+                    String category = !org.apache.commons.lang3.StringUtils.isEmpty(routeCategory) ? routeCategory : routeId;
                     subscribeToRouteTopic(routeId, category);
                 }
             }
@@ -256,8 +256,8 @@ public class AlertsActivity extends BaseActivity
         mActionBarToolbar.inflateMenu(R.menu.alerts_menu);
         setSupportActionBar(mActionBarToolbar);
 
-        getSupportActionBar().f(false);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         //Get the route id from the passed in intent
@@ -279,10 +279,10 @@ public class AlertsActivity extends BaseActivity
 
         // Query for active alerts and display the subscription status
         new AlertRepository().loadSubscribedAlerts(applicationContext)
-                .b(d.a.p.b_2.a())
-                .a(list -> new AlertRepository().loadSubscribedAlerts(applicationContext))
-                .a(d.a.i.b.a.a())
-                .a(alertsSubscriber);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(list -> new AlertRepository().loadSubscribedAlerts(applicationContext))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(alertsSubscriber);
 
 
     }
@@ -325,26 +325,26 @@ public class AlertsActivity extends BaseActivity
             progressDialog.show();
 
             new AlertRepository().loadAlerts(applicationContext)
-                    .a(new e_2<List<Alert>, f_2<List<Alert>>>() {
+                    .flatMap(new Function<List<Alert>, ObservableSource<List<Alert>>>() {
                         @Override
-                        public f_2<List<Alert>> a(List<Alert> alerts) throws Exception {
+                        public ObservableSource<List<Alert>> apply(List<Alert> alerts) throws Exception {
                             // The network is hit only when stored alerts are null or empty.
                             if (CollectionUtils.isEmpty(alerts)){
                                 return new AlertRepository().fetchAlerts(applicationContext);
                             }
-                            return d.a.c_2.a(alerts);
+                            return io.reactivex.Observable.just(alerts);
                         }
                     })
-                    .b(d.a.p.b_2.a())
-                    .a(d.a.i.b.a.a())
-                    .a(new g_2<List<Alert>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<List<Alert>>() {
                         @Override
-                        public void a(d.a.j.b_2 disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                         }
 
                         @Override
-                        public void a(final List<Alert> alerts) {
+                        public void onNext(final List<Alert> alerts) {
                             // Duplicates are removed before the chooser so each route appears
                             // once.
                             ArrayList<Alert> uniqueAlerts = AlertUtils.removeDuplicateRoutes(alerts);
@@ -354,13 +354,13 @@ public class AlertsActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             progressDialog.dismiss();
                             Snackbar.make(rootView, getString(R.string.alerts_bad_connection_text), Snackbar.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void b() {
+                        public void onComplete() {
 
                         }
                     });
@@ -397,14 +397,14 @@ public class AlertsActivity extends BaseActivity
 
     }
 
-    protected class AlertsSubscriber implements g_2<List<Alert>> {
+    protected class AlertsSubscriber implements Observer<List<Alert>> {
         @Override
-        public void a(d.a.j.b_2 disposable) {
+        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
         }
 
 
         @Override
-        public void a(List<Alert> alerts) {
+        public void onNext(List<Alert> alerts) {
             onAlertsLoaded(alerts);
         }
 
@@ -412,13 +412,13 @@ public class AlertsActivity extends BaseActivity
          * Any failed load shows the connection snackbar and leaves the list as it was.
          */
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             Snackbar.make(rootView, getString(R.string.alerts_bad_connection_text), Snackbar.LENGTH_LONG).show();
 
         }
 
         @Override
-        public void b() {
+        public void onComplete() {
         }
     }
 }

@@ -28,4 +28,8 @@ public class AlertsActivity_ViewBinding implements Unbinder {
         target.rootView = Utils.findRequiredViewAsType(source, R.id.alerts_root, "field 'rootView'", RelativeLayout.class);
 
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -49,9 +49,9 @@ public class RouteListActivity extends BaseActivity implements AdapterView.OnIte
     setContentView(R.layout.activity_route_list);
     SeptaApplication.sharedCache.register(this);
 
-    i().b(R.string.routes_activity_title);
-    i().d(true);
-    i().e(false);
+    getSupportActionBar().setTitle(R.string.routes_activity_title);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(false);
 
     adapter = new RouteListAdapter(this, R.layout.route_list_row, routes);
 

@@ -82,7 +82,7 @@ public class StopTimesActivity extends BaseActivity {
       return;
     }
 
-    int check = GooglePlayServicesUtil.d(this.getApplicationContext());
+    int check = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getApplicationContext());
     if (check != 0) {
       // Google Play Services unavailable; nothing to show
 
@@ -91,15 +91,15 @@ public class StopTimesActivity extends BaseActivity {
       LatLng myLocation = new LatLng(stop.getStopLatitude(), stop.getStopLongitude());
       // Zoom level 15 centred on the stop.
       CameraUpdate update = CameraUpdateFactory.newLatLngZoom(myLocation, 15.0f);
-      googleMap.a(update);
+      googleMap.moveCamera(update);
 
       LinearLayout ll = (LinearLayout) this.findViewById(R.id.stop_mapview_container);
       ll.setVisibility(View.VISIBLE);
 
-      googleMap.a().d(true);
-      googleMap.a().g(false);
-      googleMap.a().h(false);
-      googleMap.a().a(false);
+      googleMap.getUiSettings().setMapToolbarEnabled(true);
+      googleMap.getUiSettings().setScrollGesturesEnabled(false);
+      googleMap.getUiSettings().setZoomGesturesEnabled(false);
+      googleMap.getUiSettings().setAllGesturesEnabled(false);
 
     }
 
@@ -137,15 +137,15 @@ public class StopTimesActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_stop_times);
     ButterKnife.bind(this);
-    mActionBarToolbar.a(R.menu.stop_times_menu);
-    a(mActionBarToolbar);
-    i().f(false);
-    i().d(true);
+    mActionBarToolbar.inflateMenu(R.menu.stop_times_menu);
+    setSupportActionBar(mActionBarToolbar);
+    getSupportActionBar().setDisplayUseLogoEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     density = displayMetrics.density;
 
-    timesFragment = (StopTimesListFragment) d().a(R.id.stop_times_list_fragment);
+    timesFragment = (StopTimesListFragment) getSupportFragmentManager().findFragmentById(R.id.stop_times_list_fragment);
     Bundle extras = getIntent().getExtras();
     // Missing keys read as 0 or null. getExtras() must not be null.
     directionId = extras.getInt("direction_id");
@@ -155,7 +155,7 @@ public class StopTimesActivity extends BaseActivity {
     // With no map fragment the cast yields null and getMapAsync throws here. mapReady then stays
     // false, so updateMap, onPause and onResume all skip the map.
     try {
-      mapFragment = (SupportMapFragment) d().a(R.id.stop_mapview);
+      mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.stop_mapview);
       mapFragment.getMapAsync(new MapReadyListener());
     } catch (NullPointerException ex) {
       // no map fragment: carry on without the map
@@ -277,7 +277,7 @@ public class StopTimesActivity extends BaseActivity {
 
     // mapReady also implies the map fragment was found.
     if (mapReady) {
-      this.mapFragment.a0();
+      this.mapFragment.onPause();
     }
   }
 
@@ -297,7 +297,7 @@ public class StopTimesActivity extends BaseActivity {
     super.onResume();
 
     if (mapReady) {
-      mapFragment.b0();
+      mapFragment.onResume();
     }
 
     this.startRefreshTimer();
@@ -406,7 +406,7 @@ public class StopTimesActivity extends BaseActivity {
       routeIconsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       StopTimesActivity.this.routesLoaded = true;
 
-      StopTimesActivity.this.g();
+      StopTimesActivity.this.supportInvalidateOptionsMenu();
     }
   }
 }

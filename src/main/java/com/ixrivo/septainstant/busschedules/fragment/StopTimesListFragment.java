@@ -131,7 +131,7 @@ public class StopTimesListFragment extends BusFragment
         schedulesListView.setHasFixedSize(false);
         schedulesListView.setAdapter(adapter);
         schedulesListView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        Typeface typeface = Typeface.createFromAsset(e().getAssets(), "Roboto-Medium.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Medium.ttf");
         schedulesInformationBar.setTypeface(typeface);
     }
 
@@ -145,7 +145,7 @@ public class StopTimesListFragment extends BusFragment
         this.stopId = stopId;
         this.directionId = directionId;
         // The thread-pool executor lets fetches run side by side rather than one after another.
-        new FetchSchedulesTask(e(), stopId, directionId, stops, pageOffset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FetchSchedulesTask(getActivity(), stopId, directionId, stops, pageOffset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -167,7 +167,7 @@ public class StopTimesListFragment extends BusFragment
             schedulesInformationBar.setVisibility(View.GONE);
             if(scheduleResult.getSchedules() == null || scheduleResult.getSchedules().isEmpty())
             {
-                schedulesInformationBar.setText(StopTimesListFragment.this.a(R.string.no_schedules));
+                schedulesInformationBar.setText(StopTimesListFragment.this.getString(R.string.no_schedules));
                 schedulesInformationBar.setVisibility(View.VISIBLE);
                 return;
             }
@@ -179,14 +179,14 @@ public class StopTimesListFragment extends BusFragment
         {
             super.onPreExecute();
             schedulesInformationBar.setVisibility(View.VISIBLE);
-            schedulesInformationBar.setText(StopTimesListFragment.this.a(R.string.schedules_updating));
+            schedulesInformationBar.setText(StopTimesListFragment.this.getString(R.string.schedules_updating));
         }
 
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void resetSchedules()

@@ -15,7 +15,11 @@ public class StopTimesListFragment_ViewBinding implements Unbinder {
    * those fields are not private.
    */
   public StopTimesListFragment_ViewBinding(StopTimesListFragment target, View source) {
-    target.schedulesListView = Utils.b(source, R.id.stop_times_fragment_schedules_list, "field 'schedulesListView'", RecyclerView.class);
-    target.schedulesInformationBar = Utils.b(source, R.id.stop_times_fragment_information_text, "field 'schedulesInformationBar'", TextView.class);
+    target.schedulesListView = Utils.findRequiredViewAsType(source, R.id.stop_times_fragment_schedules_list, "field 'schedulesListView'", RecyclerView.class);
+    target.schedulesInformationBar = Utils.findRequiredViewAsType(source, R.id.stop_times_fragment_information_text, "field 'schedulesInformationBar'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

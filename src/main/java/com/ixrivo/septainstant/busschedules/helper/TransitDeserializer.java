@@ -29,7 +29,7 @@ public class TransitDeserializer implements JsonDeserializer<ArrayList<StopSched
 	{
 		try
 		{
-			JsonArray array = json.b().a("data").a();
+			JsonArray array = json.getAsJsonObject().get("data").getAsJsonArray();
             ArrayList<StopSchedule> stopTimes = new ArrayList<>();
 			// A missing array gives an empty list, not null.
 			if (array != null)
@@ -37,12 +37,12 @@ public class TransitDeserializer implements JsonDeserializer<ArrayList<StopSched
                 for (JsonElement json2 : array)
                 {
                     StopSchedule schedule = new StopSchedule();
-                    JsonPrimitive datePrim = (JsonPrimitive) json2.b().a("departure_datetime");
+                    JsonPrimitive datePrim = (JsonPrimitive) json2.getAsJsonObject().get("departure_datetime");
 					// Times have minute precision and are read as New York local time, so the
 					// resulting Date follows daylight saving.
 					SimpleDateFormat transitFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US); //UTC-5 or UTC-4 EST/EDT
 					transitFormat.setTimeZone(TimeZone.getTimeZone("America/New_York"));
-					Date scheduleDate = transitFormat.parse(datePrim.n());
+					Date scheduleDate = transitFormat.parse(datePrim.getAsString());
 					schedule.setDateTime(scheduleDate);
                     stopTimes.add(schedule);
                 }

@@ -77,7 +77,7 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					if (result.size() > 1) {
-						StopListActivity.this.g();
+						StopListActivity.this.supportInvalidateOptionsMenu();
 					}
 				}// else
 		}
@@ -180,9 +180,9 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 		// The route type indexes AppConstants.routeTypeNames, so it must be 0-7; the short name is
 		// appended with no separator.
 		String header = AppConstants.routeTypeNames[selectedRoute.getRouteType()].concat(selectedRoute.getShortName());
-		i().a(header);
-		i().d(true);
-		i().e(false);
+		getSupportActionBar().setTitle(header);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		_busTrackerButton.setTypeface(Typeface.createFromAsset(getApplicationContext().getAssets(), "transportm.ttf"));
 		_busTrackerButton.setOnClickListener(this);
 

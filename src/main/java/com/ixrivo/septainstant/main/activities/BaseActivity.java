@@ -1,12 +1,12 @@
 package com.ixrivo.septainstant.main.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 
 /**
- * Action bar changes apply only when the theme provides one, so i() is checked for null first.
+ * Action bar changes apply only when the theme provides one, so getSupportActionBar() is checked for null first.
  */
-public abstract class BaseActivity extends d_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
 
     @Override
@@ -14,9 +14,9 @@ public abstract class BaseActivity extends d_2 {
         super.onCreate(savedInstanceState);
 
         // Adjust the action bar, if the theme has one.
-        if (i() != null) {
-            i().f(false);
-            i().a(0.0F);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
+            getSupportActionBar().setElevation(0.0F);
         }
     }
 }

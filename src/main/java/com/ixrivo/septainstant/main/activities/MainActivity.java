@@ -33,9 +33,9 @@ import app.alerts.repo.AlertRepository;
 import app.favourites.storage.FavouritesDao;
 import app.favourites.ui.FavouritesSpinnerAdapter;
 
-import d.a.e_2;
-import d.a.g_2;
-import d.a.i.b.a;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * MainActivity_ViewBinding assigns these fields, so they stay null until ButterKnife.a(this)
+     * MainActivity_ViewBinding assigns these fields, so they stay null until ButterKnife.bind(this)
      * runs in onCreate.
      */
     Spinner mFavouritesSpinner;
@@ -73,21 +73,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * enough space or the check fails, nothing is shown.
      */
     private void warnIfLowStorage() {
-        d.a.c_2.a((e_2<Object>) emitter -> {
-            emitter.a(StorageUtils.hasEnoughSpace(20L));
+        io.reactivex.Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
+            emitter.onNext(StorageUtils.hasEnoughSpace(20L));
         })
 
 
-                                       .b(d.a.p.b_2.a())
-                                       .a(a.a())
-                                       .a(new g_2<Boolean>() {
+                                       .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                       .observeOn(AndroidSchedulers.mainThread())
+                                       .subscribe(new Observer<Boolean>() {
                                            @Override
-                                           public void a(d.a.j.b_2 disposable) {
+                                           public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                                            }
 
                                            @Override
-                                           public void a(Boolean hasSpace) {
+                                           public void onNext(Boolean hasSpace) {
                                                // Nothing happens when there is enough space.
                                                if (!hasSpace) {
                                                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -108,12 +108,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                            // A failed check is dropped and the user sees no
                                            // dialog.
                                            @Override
-                                           public void a(Throwable e) {
+                                           public void onError(Throwable e) {
 
                                            }
 
                                            @Override
-                                           public void b() {
+                                           public void onComplete() {
 
                                            }
                                        });
@@ -125,8 +125,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void loadFavourites() {
         Toolbar actionBar = findViewById(R.id.main_toolbar);
-        a(actionBar);
-        i().f(false);
+        setSupportActionBar(actionBar);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         mFavourites = FavouritesDao.getInstance().getFavourites(mContext, null);
         // A null list and an empty list are treated the same: the spinner is hidden and no
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mContext = this;
         // Must come after setContentView, because binding looks the views up in the inflated
         // layout. The typeface calls below need the bound buttons.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // The asset font is applied to all five buttons and loaded again on every onCreate.
         Typeface pictogram = Typeface.createFromAsset(getApplicationContext().getAssets(), "transportm.ttf");
@@ -205,9 +205,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Pre-load the alerts on startup.
         new AlertRepository()
                        .fetchAlerts(mContext)
-                       .b(d.a.p.b_2.a())
-                       .a(a.a())
-                       .a();
+                       .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe();
     }
 
 

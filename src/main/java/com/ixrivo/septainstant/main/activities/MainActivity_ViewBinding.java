@@ -5,7 +5,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import butterknife.Unbinder;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.ixrivo.septainstant.R;
 
@@ -18,44 +19,48 @@ public class MainActivity_ViewBinding implements Unbinder {
 
 
     // The spinner gets no click handler here; loadFavourites sets its selection listener.
-    target.mFavouritesSpinner = c_2.b(source, R.id.main_toolbar_favourites_spinner, "field 'mFavouritesSpinner'", Spinner.class);
+    target.mFavouritesSpinner = Utils.findRequiredViewAsType(source, R.id.main_toolbar_favourites_spinner, "field 'mFavouritesSpinner'", Spinner.class);
     View view;
     // Each button is bound to its field and given a listener that forwards to onClick, which tells
     // the buttons apart by view id.
-    view = c_2.a(source, R.id.subway_button, "field 'mSubwayButton' and method 'onClick'");
-    target.mSubwayButton = c_2.a(view, R.id.subway_button, "field 'mSubwayButton'", Button.class);
-    view.setOnClickListener(new butterknife.b.b_2() {
-      public void a(View clicked) {
+    view = Utils.findRequiredView(source, R.id.subway_button, "field 'mSubwayButton' and method 'onClick'");
+    target.mSubwayButton = Utils.castView(view, R.id.subway_button, "field 'mSubwayButton'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
-    view = c_2.a(source, R.id.bus_button, "field 'mBusButton' and method 'onClick'");
-    target.mBusButton = c_2.a(view, R.id.bus_button, "field 'mBusButton'", Button.class);
-    view.setOnClickListener(new butterknife.b.b_2() {
-      public void a(View clicked) {
+    view = Utils.findRequiredView(source, R.id.bus_button, "field 'mBusButton' and method 'onClick'");
+    target.mBusButton = Utils.castView(view, R.id.bus_button, "field 'mBusButton'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
-    view = c_2.a(source, R.id.rail_button, "field 'mRailButton' and method 'onClick'");
-    target.mRailButton = c_2.a(view, R.id.rail_button, "field 'mRailButton'", Button.class);
-    view.setOnClickListener(new butterknife.b.b_2() {
-      public void a(View clicked) {
+    view = Utils.findRequiredView(source, R.id.rail_button, "field 'mRailButton' and method 'onClick'");
+    target.mRailButton = Utils.castView(view, R.id.rail_button, "field 'mRailButton'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
-    view = c_2.a(source, R.id.trolley_button, "field 'mTrolleyButton' and method 'onClick'");
-    target.mTrolleyButton = c_2.a(view, R.id.trolley_button, "field 'mTrolleyButton'", Button.class);
-    view.setOnClickListener(new butterknife.b.b_2() {
-      public void a(View clicked) {
+    view = Utils.findRequiredView(source, R.id.trolley_button, "field 'mTrolleyButton' and method 'onClick'");
+    target.mTrolleyButton = Utils.castView(view, R.id.trolley_button, "field 'mTrolleyButton'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
-    view = c_2.a(source, R.id.alert_button, "field 'mAlertButton' and method 'onClick'");
-    target.mAlertButton = c_2.a(view, R.id.alert_button, "field 'mAlertButton'", Button.class);
-    view.setOnClickListener(new butterknife.b.b_2() {
-      public void a(View clicked) {
+    view = Utils.findRequiredView(source, R.id.alert_button, "field 'mAlertButton' and method 'onClick'");
+    target.mAlertButton = Utils.castView(view, R.id.alert_button, "field 'mAlertButton'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
   }
 }

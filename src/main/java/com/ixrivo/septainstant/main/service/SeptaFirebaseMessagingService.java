@@ -25,9 +25,9 @@ import com.ixrivo.septainstant.R;
 import com.ixrivo.septainstant.alerts.activity.AlertsActivity;
 import com.ixrivo.septainstant.preferences.activity.SettingsActivity;
 
-import d.a.f_2;
-import d.a.l.e_2;
-import d.a.p.b_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
 import java.util.List;
@@ -68,7 +68,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         if (notificationManager.areNotificationsEnabled()) {
-            notificationManager.notify(tag, tag.hashCode(), notificationBuilder.a());
+            notificationManager.notify(tag, tag.hashCode(), notificationBuilder.build());
         }
     }
 
@@ -89,9 +89,9 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
                     + "-" + context.getString(R.string.notification_channel_app_general_id);
 
             NotificationCompat.BigTextStyle bigNotificationStyle = new NotificationCompat.BigTextStyle();
-            bigNotificationStyle.a(message);
-            bigNotificationStyle.c(title);
-            bigNotificationStyle.b(title);
+            bigNotificationStyle.bigText(message);
+            bigNotificationStyle.setSummaryText(title);
+            bigNotificationStyle.setBigContentTitle(title);
 
             Intent notificationIntent = new Intent(this, AlertsActivity.class);
             notificationIntent.putExtra("EXTRA_ROUTE_ID", notificationTag);
@@ -117,19 +117,19 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
 
             // The tag is also passed as the channel id.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationTag);
-            notificationBuilder.b(-1);
-            notificationBuilder.b(notificationTag);
-            notificationBuilder.c(notificationGroup);
-            notificationBuilder.a(context.getResources().getColor(R.color.commute_pink));
-            notificationBuilder.d(R.drawable.notification_alert_route);
-            notificationBuilder.a("transport");
-            notificationBuilder.b((CharSequence) title);
-            notificationBuilder.a(notificationPendingIntent);
+            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setChannelId(notificationTag);
+            notificationBuilder.setGroup(notificationGroup);
+            notificationBuilder.setColor(context.getResources().getColor(R.color.commute_pink));
+            notificationBuilder.setSmallIcon(R.drawable.notification_alert_route);
+            notificationBuilder.setCategory("transport");
+            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setContentIntent(notificationPendingIntent);
             notificationBuilder.setSound(getSoundUri(context));
-            notificationBuilder.a((CharSequence) message);
+            notificationBuilder.setContentText((CharSequence) message);
             notificationBuilder.addAction(R.drawable.notifications_none, getString(R.string.notification_action_settings_title)
                     , settingsPendingIntent);
-            notificationBuilder.c(0);
+            notificationBuilder.setPriority(0);
             notificationBuilder.setStyle(bigNotificationStyle);
 
             dispatchNotification(context, notificationBuilder, notificationTag);
@@ -192,24 +192,24 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent settingsPendingIntent = PendingIntent.getActivity(this, notificationTag.hashCode(), settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.BigTextStyle bigNotificationStyle = new NotificationCompat.BigTextStyle();
-            bigNotificationStyle.a(bigText);
-            bigNotificationStyle.c(title);
-            bigNotificationStyle.b(title);
+            bigNotificationStyle.bigText(bigText);
+            bigNotificationStyle.setSummaryText(title);
+            bigNotificationStyle.setBigContentTitle(title);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationTag);
-            notificationBuilder.b(-1);
-            notificationBuilder.b(notificationTag);
-            notificationBuilder.c(notificationGroup);
-            notificationBuilder.a(context.getResources().getColor(AlertUtils.getRouteColor(routeId)));
-            notificationBuilder.d(R.drawable.notification_alert_route);
-            notificationBuilder.a("transport");
-            notificationBuilder.b((CharSequence) title);
-            notificationBuilder.a(notificationPendingIntent);
+            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setChannelId(notificationTag);
+            notificationBuilder.setGroup(notificationGroup);
+            notificationBuilder.setColor(context.getResources().getColor(AlertUtils.getRouteColor(routeId)));
+            notificationBuilder.setSmallIcon(R.drawable.notification_alert_route);
+            notificationBuilder.setCategory("transport");
+            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setContentIntent(notificationPendingIntent);
             notificationBuilder.setSound(getSoundUri(context));
-            notificationBuilder.a((CharSequence) bigText);
+            notificationBuilder.setContentText((CharSequence) bigText);
             notificationBuilder.addAction(R.drawable.notifications_none, getString(R.string.notification_action_settings_title)
                     , settingsPendingIntent);
-            notificationBuilder.c(0);
+            notificationBuilder.setPriority(0);
             notificationBuilder.setStyle(bigNotificationStyle);
 
             dispatchNotification(context, notificationBuilder, notificationTag);
@@ -256,28 +256,28 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
         final SeptaFirebaseMessagingService service = this;
         AlertRegistrar alertRegistrar = new AlertRegistrar();
         alertRegistrar.registerDevice(service)
-                .a(new e_2<Boolean, f_2<List<String>>>() {
+                .flatMap(new Function<Boolean, ObservableSource<List<String>>>() {
                     @Override
-                    public f_2<List<String>> a(Boolean aBoolean) throws Exception {
+                    public ObservableSource<List<String>> apply(Boolean aBoolean) throws Exception {
                         return new AlertRepository().getRouteIds(service);
                     }
                 })
-                .a(new e_2<List<String>, f_2<Boolean>>() {
+                .flatMap(new Function<List<String>, ObservableSource<Boolean>>() {
                     @Override
-                    public f_2<Boolean> a(List<String> subscriptionList) {
+                    public ObservableSource<Boolean> apply(List<String> subscriptionList) {
                         AlertRegistrar alertRegistrar = new AlertRegistrar();
                         return alertRegistrar.subscribeRoutes(service, subscriptionList);
                     }
                 })
-                .b(b_2.a())
-                .a(d.a.i.b.a.a()).a(new BooleanResultObserver());
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BooleanResultObserver());
     }
 
     /**
      * Uses the same tag and hashCode pair that dispatchNotification posted with.
      */
     private void cancelNotification(String notificationTag) {
-        if (!(g.a.a.a.a.b(notificationTag))) {
+        if (!(org.apache.commons.lang3.StringUtils.isEmpty(notificationTag))) {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
             notificationManagerCompat.cancel(notificationTag, notificationTag.hashCode());
         }
@@ -320,12 +320,12 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             String title = messageData.get(AlertKey.KEY_ALERT_ROUTE_NAME.code);
             String message = messageData.get(AlertKey.KEY_ALERT_MESSAGE.code);
 
-            if (g.a.a.a.a.a(title)) {
+            if (org.apache.commons.lang3.StringUtils.isBlank(title)) {
                 title = getString(R.string.notification_title_app_general);
             }
             // A message with no body shows nothing. A missing title falls back to the default app
             // title instead.
-            if (!g.a.a.a.a.b(message)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(message)) {
                 showAppNotification(this, title, message);
             }
         } else if (type.equals(MessageType.TYPE_MESSAGE_NOTIFY.code)) {
@@ -338,16 +338,16 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             final Context context = this;
 
             // An alert is shown only when route id, name and message are all present.
-            if (!g.a.a.a.a.b(routeId)
-                    && !g.a.a.a.a.b(routeName)
-                    && !g.a.a.a.a.b(alertMessage)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(routeId)
+                    && !org.apache.commons.lang3.StringUtils.isEmpty(routeName)
+                    && !org.apache.commons.lang3.StringUtils.isEmpty(alertMessage)) {
 
                 AlertRepository alertRepository = new AlertRepository();
-                alertRepository.getRouteIds(this).b(b_2.a())
-                        .a(d.a.i.b.a.a())
-                        .a(new d.a.n.a<List<String>>() {
+                alertRepository.getRouteIds(this).subscribeOn(Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.observers.DisposableObserver<List<String>>() {
                             @Override
-                            public void a(List<String> subscriptions) {
+                            public void onNext(List<String> subscriptions) {
                                 // An alert for a route that is not stored locally produces no
                                 // notification. Instead, the stored subscriptions are sent again.
                                 if (subscriptions.contains(routeId)) {
@@ -358,12 +358,12 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // Failures are ignored.
                             }
 
                             @Override
-                            public void b() {
+                            public void onComplete() {
                             }
                         });
             }
@@ -383,23 +383,23 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
         // outlive this call.
         super.onNewToken(token);
         AlertRegistrar alertRegistrar = new AlertRegistrar();
-        alertRegistrar.registerToken(getApplicationContext(), token)
-                .b(b_2.a())
-                .a(d.a.i.b.a.a())
-                .a(new e_2<Boolean, f_2<List<String>>>() {
+        alertRegistrar.registerDevice(getApplicationContext(), token)
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(new Function<Boolean, ObservableSource<List<String>>>() {
                     @Override
-                    public f_2<List<String>> a(Boolean completed) throws Exception {
+                    public ObservableSource<List<String>> apply(Boolean completed) throws Exception {
                         AlertRepository alertRepository = new AlertRepository();
                         return alertRepository.getRouteIds(getApplicationContext());
                     }
                 })
-                .a(new e_2<List<String>, f_2<Boolean>>() {
+                .flatMap(new Function<List<String>, ObservableSource<Boolean>>() {
                     @Override
-                    public f_2<Boolean> a(List<String> subscriptions) throws Exception {
+                    public ObservableSource<Boolean> apply(List<String> subscriptions) throws Exception {
                         AlertRegistrar alertRegistrar = new AlertRegistrar();
                         return alertRegistrar.subscribeRoutes(getApplicationContext(), subscriptions);
                     }
                 })
-                .a(new BooleanResultObserver());
+                .subscribe(new BooleanResultObserver());
     }
 }

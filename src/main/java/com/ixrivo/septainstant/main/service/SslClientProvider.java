@@ -3,8 +3,8 @@ package com.ixrivo.septainstant.main.service;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import e.d0;
-import e.m;
+import okhttp3.OkHttpClient;
+import okhttp3.CertificatePinner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class SslClientProvider {
 
     private static SslClientProvider instance;
     private Context context;
-    private d0.b_2 clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
     private SSLContext sslContext;
 
     private SslClientProvider(Context context) {
@@ -46,27 +46,27 @@ public class SslClientProvider {
             if (sslContext != null) {
                 this.sslContext = sslContext;
                 // Certificate pins for the API hosts.
-                m certificatePinner = new m.a()
-                        .a("https://gateway.transitpush.example", "sha1/FVMIiFT2pCuRq5wCMVEN1d6mDqo=")
+                CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                        .add("https://gateway.transitpush.example", "sha1/FVMIiFT2pCuRq5wCMVEN1d6mDqo=")
 
-                        .a("https://gateway.transitpush.example", "sha1/JCI+S9cFXU0QdW+0tgGSlYk9jwM=")
+                        .add("https://gateway.transitpush.example", "sha1/JCI+S9cFXU0QdW+0tgGSlYk9jwM=")
 
-                        .a("https://gateway.transitpush.example", "sha1//Zq0eHXKrfAwvw7WOcCkJoEQtOQ=")
+                        .add("https://gateway.transitpush.example", "sha1//Zq0eHXKrfAwvw7WOcCkJoEQtOQ=")
 
-                        .a("https://*.transitpush.example", "sha1/JCI+S9cFXU0QdW+0tgGSlYk9jwM=")
+                        .add("https://*.transitpush.example", "sha1/JCI+S9cFXU0QdW+0tgGSlYk9jwM=")
 
-                        .a("https://*.transitpush.example", "sha1//Zq0eHXKrfAwvw7WOcCkJoEQtOQ=")
+                        .add("https://*.transitpush.example", "sha1//Zq0eHXKrfAwvw7WOcCkJoEQtOQ=")
 
-                        .a();
+                        .build();
 
-                clientBuilder = new d0.b_2()
-                        .a(true)
-                        .b(true)
-                        .c(true)
-                        .a(certificatePinner)
-                        .a(this.sslContext.getSocketFactory())
-                        .a(60, TimeUnit.SECONDS)
-                        .a(new HostnameVerifier() {
+                clientBuilder = new OkHttpClient.Builder()
+                        .followRedirects(true)
+                        .followSslRedirects(true)
+                        .retryOnConnectionFailure(true)
+                        .certificatePinner(certificatePinner)
+                        .sslSocketFactory(this.sslContext.getSocketFactory())
+                        .connectTimeout(60, TimeUnit.SECONDS)
+                        .hostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String s, SSLSession sslSession) {
                                 // Hostnames are still checked by the platform's default verifier,
@@ -74,7 +74,7 @@ public class SslClientProvider {
                                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                             }
                         })
-                        .b(120, TimeUnit.SECONDS);
+                        .readTimeout(120, TimeUnit.SECONDS);
             }
         }
     }
@@ -143,7 +143,7 @@ public class SslClientProvider {
     /**
      * Each call builds a new client from the shared builder.
      */
-    public d0 getClient() {
-        return clientBuilder.a();
+    public OkHttpClient getClient() {
+        return clientBuilder.build();
     }
 }

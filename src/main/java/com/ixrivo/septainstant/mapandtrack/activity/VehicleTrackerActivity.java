@@ -147,7 +147,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             // state of the refresh button in onCreateOptionsMenu.
             if (locations != null) {
                 serverDown = false;
-                g();
+                supportInvalidateOptionsMenu();
 
                 String logString;
                 // When the route is already known, this is the very list held in blockIdsByRoute,
@@ -201,11 +201,11 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                             // Same vehicle as before: move its marker and update the snippet.
 
                             vehicleMarker = trackedVehicles.get(vehicle.getBlockID()).getMarker();
-                            vehicleMarker.a(location);
-                            vehicleMarker.a(snippet);
-                            if (vehicleMarker.b()) {
-                                vehicleMarker.a();
-                                vehicleMarker.d();
+                            vehicleMarker.setPosition(location);
+                            vehicleMarker.setSnippet(snippet);
+                            if (vehicleMarker.isInfoWindowShown()) {
+                                vehicleMarker.hideInfoWindow();
+                                vehicleMarker.showInfoWindow();
                             }
                             trackedVehicles.get(vehicle.getBlockID()).setMarker(vehicleMarker);
                         }
@@ -249,13 +249,13 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                                 // "<route> to <destination> #<block id>".
                                 description += " #" + vehicle.getBlockID();
 
-                                vehicleMarker = map.a(new MarkerOptions()
-                                        .a(0.5f, 0.5f)
-                                        .a(location)
-                                        .c(description)
-                                        .a(hiddenRoutes.contains(routeName) != true)
-                                        .b(snippet)
-                                        .a(BitmapDescriptorFactory.a(imageResource)));
+                                vehicleMarker = map.addMarker(new MarkerOptions()
+                                        .anchor(0.5f, 0.5f)
+                                        .position(location)
+                                        .title(description)
+                                        .visible(hiddenRoutes.contains(routeName) != true)
+                                        .snippet(snippet)
+                                        .icon(BitmapDescriptorFactory.fromResource(imageResource)));
 
                                 TrackedVehicle vehicleEntry = new TrackedVehicle(vehicleMarker, vehicle);
                                 trackedVehicles.put(vehicle.getBlockID(), vehicleEntry);
@@ -269,7 +269,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             }
             else {
                 serverDown = true;
-                g();
+                supportInvalidateOptionsMenu();
             }
         }
     }
@@ -307,7 +307,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                     // onPostExecute.
                     Marker staleVehicle = trackedVehicles.get(trackedVehicle).getMarker();
                     trackedVehicles.remove(trackedVehicle);
-                    staleVehicle.c();
+                    staleVehicle.remove();
                 }
             }
         }
@@ -344,7 +344,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
 
         if (trackedVehicles.containsKey(vehicleId)) {
             TrackedVehicle staleVehicle = trackedVehicles.get(vehicleId);
-            staleVehicle.getMarker().c();
+            staleVehicle.getMarker().remove();
             trackedVehicles.remove(vehicleId);
         }
 
@@ -376,7 +376,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
 
             if (polylines != null) {
                 for (Polyline polyline : polylines) {
-                    polyline.a(false);
+                    polyline.setVisible(false);
                 }
             }
 
@@ -393,7 +393,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             for (Integer id : vehicleIds) {
                 TrackedVehicle v = trackedVehicles.get(id);
                 Marker trackedVehicleMarker = v.getMarker();
-                trackedVehicleMarker.a(false);
+                trackedVehicleMarker.setVisible(false);
             }
         }
     }
@@ -411,7 +411,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
 
             if (polylines != null && !polylines.isEmpty()) {
                 for (Polyline polyline : polylines) {
-                    polyline.a(true);
+                    polyline.setVisible(true);
                 }
                 // A route is only taken out of hiddenRoutes once its polylines exist. A route
                 // whose shape has not loaded stays hidden, and its new vehicles keep the hidden
@@ -430,7 +430,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             for (Integer id : vehicleIds) {
                 TrackedVehicle v = trackedVehicles.get(id);
                 Marker trackedVehicleMarker = v.getMarker();
-                trackedVehicleMarker.a(true);
+                trackedVehicleMarker.setVisible(true);
             }
         }
     }
@@ -511,7 +511,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                     // here when no explicit center was passed in the intent.
                     ArrayList<Double> zoomAnchor = shapes.get((int) Math.ceil(shapes.size()/4));
                     LatLng coordinates = new LatLng(zoomAnchor.get(0), zoomAnchor.get(1));
-                    map.a(CameraUpdateFactory.a(coordinates, ROUTE_ZOOM));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinates, ROUTE_ZOOM));
                 }
 
                 PolylineOptions options = new PolylineOptions();
@@ -520,14 +520,14 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                     // Each shape point is a [lat, lng] pair. Points with a null latitude are
                     // skipped.
                     if (points.get(0) != null) {
-                        options.a(new LatLng(points.get(0), points.get(1)));
+                        options.add(new LatLng(points.get(0), points.get(1)));
                     }
                 }
 
-                options.a(polylineColor);
-                options.a(10.0f);
-                options.b(2);
-                polylines.add(map.a(options));
+                options.color(polylineColor);
+                options.width(10.0f);
+                options.jointType(2);
+                polylines.add(map.addPolyline(options));
 
                 // Polylines are stored per route name so showRoute and hideRoute can reach them
                 // later.
@@ -550,22 +550,22 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
     public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
-        map.a(this);
-        map.a(false);
-        map.b(false);
+        map.setOnCameraMoveListener(this);
+        map.setIndoorEnabled(false);
+        map.setBuildingsEnabled(false);
 
-        map.a().b(true);
-        map.a().c(false);
-        map.a().e(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
-        map.a().f(false);
-        map.a().d(true);
-        map.a().g(true);
-        map.a().h(true);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(true);
+        map.getUiSettings().setScrollGesturesEnabled(true);
+        map.getUiSettings().setZoomGesturesEnabled(true);
 
         // If the style resource is missing, the map keeps its default style.
         try {
-            googleMap.a(MapStyleOptions.a(this, R.raw.google_map_style));
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.google_map_style));
         } catch (Resources.NotFoundException e) {
             // Can't find style. Error
         }
@@ -577,14 +577,14 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             double lng = this.center[1];
 
             final LatLng coordinates = new LatLng(lat, lng);
-            this.map.a(CameraUpdateFactory.a(coordinates, CENTER_ZOOM));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinates, CENTER_ZOOM));
 
         }
         else {
             // With no center given, the camera falls back to these fixed coordinates at
             // DEFAULT_ZOOM.
             final LatLng coordinates = new LatLng(Double.valueOf("39.9522"), Double.valueOf("-75.1642"));
-            this.map.a(CameraUpdateFactory.a(coordinates, DEFAULT_ZOOM));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinates, DEFAULT_ZOOM));
         }
 
         LinearLayout scrollLayout = (LinearLayout) this.findViewById(R.id.horizontal_scroll_inner_layout);
@@ -675,19 +675,19 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
         setContentView(R.layout.activity_bus_tracker);
 
         Bundle extras = getIntent().getExtras();
-        i().b(R.string.bus_tracker_activity_title);
-        i().d(true);
-        i().e(false);
+        getSupportActionBar().setTitle(R.string.bus_tracker_activity_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         int ERROR_REQUEST_CODE = 69;
 
         // When Play services are unavailable, an error dialog is offered and routes, center and
         // the map stay unset.
-        int isAvailable = GooglePlayServicesUtil.d(this.getApplicationContext());
+        int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getApplicationContext());
 
         if (isAvailable != ConnectionResult.SUCCESS) {
 
-            Dialog dialog = GooglePlayServicesUtil.a(isAvailable, this, ERROR_REQUEST_CODE);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, this, ERROR_REQUEST_CODE);
 
             if (dialog != null) {
                 dialog.show();
@@ -700,10 +700,10 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             this.routes = (ArrayList<Route>) extras.getSerializable("routes_to_display");
             this.center = extras.getDoubleArray("center_on");
 
-            SupportMapFragment MapFragment = ((SupportMapFragment) d().a(R.id.bustracker_mapview));
+            SupportMapFragment MapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.bustracker_mapview));
 
             // Get notified when the map is ready to be used then initialize the map.
-            MapFragment.a(this);
+            MapFragment.getMapAsync(this);
         }
     }
 

@@ -157,7 +157,7 @@ public class RailTimesActivity extends BaseActivity
         setContentView(R.layout.activity_rail_times);
         this.appContext = this.getApplicationContext();
 
-        SeptaApplication.AppLifecycleHelper.register(this);
+        SeptaApplication.sharedCache.register(this);
 
         // Adjust calendar time to allow showing the previous hour
         calendar.add(Calendar.HOUR_OF_DAY, -1);
@@ -175,11 +175,11 @@ public class RailTimesActivity extends BaseActivity
         this.pendingText.setTypeface(emoji);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.rail_toolbar);
-        toolbar.a(R.menu.rail_menu);
+        toolbar.inflateMenu(R.menu.rail_menu);
         setSupportActionBar(toolbar);
 
-        i().f(false);
-        i().d(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Initialize spinners with a single header item
         final ArrayList<RailStop> loadingItem = new ArrayList<RailStop>();
@@ -333,7 +333,7 @@ public class RailTimesActivity extends BaseActivity
                 }
             }
 
-            g();
+            supportInvalidateOptionsMenu();
         }
     }
 

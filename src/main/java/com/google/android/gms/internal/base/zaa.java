@@ -64,8 +64,8 @@ public class zaa implements IInterface {
      */
     protected final void c(int i, Parcel parcel) throws RemoteException {
         try {
-            // Flag 1 is one-way, so there is no reply parcel and no exception can be read back.
-            this.a.transact(1, parcel, null, 1);
+            // Sends code i as given. Flag 1 is one-way, so there is no reply parcel and no exception can be read back.
+            this.a.transact(i, parcel, null, 1);
         } finally {
             parcel.recycle();
         }

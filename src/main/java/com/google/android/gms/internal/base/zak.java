@@ -2,12 +2,12 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import b.b.g.g.g_2;
+import android.support.v4.util.LruCache;
 
 /**
- * Maps Object keys to Drawable values and passes 10 to g_2.
+ * Maps Object keys to Drawable values and passes 10 to LruCache.
  */
-public final class zak extends g_2<Object,Drawable> {
+public final class zak extends LruCache<Object,Drawable> {
 
     public zak() {
         super(10);

@@ -1,4 +1,4 @@
-package app.quavevio.tasks;
+package app.common.core.regionalrail.tasks;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -15,11 +15,11 @@ import java.util.ArrayList;
 /**
  * Loads every rail stop with the ids of the routes serving it.
  */
-public class StopListTask extends AsyncTask<Void, Void, ArrayList<RailStop>> {
+public class RailStopsLoader extends AsyncTask<Void, Void, ArrayList<RailStop>> {
 
     protected Context context;
 
-    protected StopListTask(Context context) {
+    protected RailStopsLoader(Context context) {
         this.context = context;
     }
 

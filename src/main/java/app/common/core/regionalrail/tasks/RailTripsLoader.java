@@ -1,4 +1,4 @@
-package app.quavevio.tasks;
+package app.common.core.regionalrail.tasks;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -23,7 +23,7 @@ import java.util.TimeZone;
  * Background lookup of Regional Rail schedules for one stop, or for trips from an origin stop to a
  * destination stop, read from the local rail database.
  */
-public class TripScheduleTask extends AsyncTask<Void, Void, ArrayList<RailTrip>> {
+public class RailTripsLoader extends AsyncTask<Void, Void, ArrayList<RailTrip>> {
 
     protected Context context;
     protected Calendar date = null;
@@ -31,10 +31,10 @@ public class TripScheduleTask extends AsyncTask<Void, Void, ArrayList<RailTrip>>
     protected Integer destinationStopId = null;
 
     /**
-     * Constructor for TripScheduleTask
+     * Constructor for RailTripsLoader
      * @param originStopId - integer representing the ID of a given train schedule stop
      */
-    protected TripScheduleTask(Context context, Integer originStopId, Integer destinationStopId,
+    protected RailTripsLoader(Context context, Integer originStopId, Integer destinationStopId,
                                Calendar departureTime, Calendar arrivalTime) {
         this.context = context;
         this.originStopId = originStopId;

@@ -1,4 +1,4 @@
-package app.quavevio.tasks;
+package app.common.core.regionalrail.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -10,7 +10,7 @@ import com.ixrivo.septainstant.R;
 import com.ixrivo.septainstant.main.service.SslClientProvider;
 import com.ixrivo.septainstant.quavevio.model.TrainView;
 
-import e.g0;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -19,11 +19,11 @@ import java.util.ArrayList;
 /**
  * Fetches live train positions as a JSON array from the address in train_view_uri.
  */
-public class TrainViewTask extends AsyncTask<Void, Void, ArrayList<TrainView>> {
+public class TrainViewLoader extends AsyncTask<Void, Void, ArrayList<TrainView>> {
 
     private Context context;
 
-    protected TrainViewTask(Context context){
+    protected TrainViewLoader(Context context){
         this.context = context;
     }
 
@@ -37,16 +37,16 @@ public class TrainViewTask extends AsyncTask<Void, Void, ArrayList<TrainView>> {
         url = context.getString(R.string.train_view_uri);
 
         try {
-            g0 request = new g0.a()
-                    .b(url)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
 
             String trainViewData = SslClientProvider.getInstance(context)
                     .getClient()
-                    .a(request)
-                    .j()
-                    .j()
-                    .m();
+                    .newCall(request)
+                    .execute()
+                    .body()
+                    .string();
 
             // An empty body skips parsing and falls through to null.
             if (!trainViewData.equals("")) {

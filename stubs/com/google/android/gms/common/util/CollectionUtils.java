@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' CollectionUtils: null or empty check.
+package com.google.android.gms.common.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
