@@ -1,5 +1,6 @@
-// Stand-in for firebase-components' Publisher: the type of an event bus that publishes; zzh's a(Event) publishes.
+// Stand-in for firebase-components' Publisher: publishes events to their subscribers.
 package com.google.firebase.events;
 
 public interface Publisher {
+    void publish(Event<?> event);
 }

@@ -21,7 +21,7 @@ public class GoogleMap {
     public CameraUpdate camera;
     public OnCameraMoveListener cameraMoveListener;
     public MapStyleOptions style;
-    public boolean indoorEnabled = true, buildingsEnabled = true, trafficEnabled;
+    public boolean indoorEnabled = true, buildingsEnabled = true;
     private final UiSettings uiSettings = new UiSettings();
 
     GoogleMap() {
@@ -41,7 +41,6 @@ public class GoogleMap {
 
     public void setIndoorEnabled(boolean enabled) { indoorEnabled = enabled; }
     public void setBuildingsEnabled(boolean enabled) { buildingsEnabled = enabled; }
-    public void setTrafficEnabled(boolean enabled) { trafficEnabled = enabled; }
 
     public boolean setMapStyle(MapStyleOptions style) {
         this.style = style;
