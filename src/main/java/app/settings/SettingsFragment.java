@@ -88,10 +88,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		this.addPreferencesFromResource(R.xml.preferences);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// Registered here so toggling one checkbox can update the enabled state of the others. It
-		// is removed again in onStop.
-		prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 	
     @SuppressWarnings("deprecation")
@@ -109,7 +105,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Notification channels exist from API 26 (O). On those devices the per-option checkboxes
         // are not kept in sync here.
         channelsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
-        addPreferencesFromResource(R.xml.preferences);
+        // Registered here so toggling one checkbox can update the enabled state of the others. It
+        // is removed again in onStop.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
         // With channels, the master entry opens the system notification settings for this package
         // instead of toggling a stored value.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
