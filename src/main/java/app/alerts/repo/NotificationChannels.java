@@ -97,7 +97,7 @@ public class NotificationChannels {
 
                     // App-wide notifications use high importance, while route channels use the
                     // default importance.
-                    NotificationChannel generalChannel = new NotificationChannel(context.getString(R.string.notification_channel_app_general_id),
+                    NotificationChannel generalChannel = new NotificationChannel(String.format(Locale.US, "%1$s-%2$s", appChannelGroup.getId(), context.getString(R.string.notification_channel_app_general_id)),
                             context.getString(R.string.notification_channel_app_general),
                             NotificationManager.IMPORTANCE_HIGH);
 

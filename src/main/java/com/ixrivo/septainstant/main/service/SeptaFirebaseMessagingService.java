@@ -95,7 +95,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent notificationIntent = new Intent(this, AlertsActivity.class);
             notificationIntent.putExtra("EXTRA_ROUTE_ID", notificationTag);
-            notificationIntent.putExtra("EXTRA_ROUTE_CATEGORY", AlertType.TYPE_IN_APP);
+            notificationIntent.putExtra("EXTRA_ROUTE_CATEGORY", AlertType.TYPE_IN_APP.name());
             // A fixed request code is enough here because there is only one in-app tag.
             // FLAG_UPDATE_CURRENT replaces the extras of any earlier pending intent with the same
             // code.
