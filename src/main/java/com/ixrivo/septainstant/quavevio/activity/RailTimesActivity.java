@@ -195,8 +195,6 @@ public class RailTimesActivity extends BaseActivity
         this.fromSpinner.setAdapter(loadingAdapter);
         toSpinner.setAdapter(loadingAdapter);
 
-        favourites = FavouritesDao.getInstance().getFavourites(appContext, Integer.valueOf(2));
-
         // Saved state wins over intent extras and also replaces the one-hour-back adjustment with
         // the saved date. A missing key reads as 0, which means no stop.
         if (savedInstanceState != null) {
@@ -219,6 +217,7 @@ public class RailTimesActivity extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.rail_menu, menu);
         this.optionsMenu = menu;
+        favourites = FavouritesDao.getInstance().getFavourites(appContext, Integer.valueOf(2));
 
         final RailFavourite favourite = this.buildFavourite();
         // A stored favourite matches when departure IDs are equal and the current arrival is
