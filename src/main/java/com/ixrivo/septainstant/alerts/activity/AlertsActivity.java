@@ -264,10 +264,6 @@ public class AlertsActivity extends BaseActivity
         routeId = getIntent().getStringExtra("EXTRA_ROUTE_ID");
         routeCategory = getIntent().getStringExtra("EXTRA_ROUTE_CATEGORY");
 
-        // Runs before the list loads. It may clear routeId before scrollToRequestedRoute gets a
-        // chance to use it.
-        subscribeToRouteTopic(routeId, routeCategory);
-
         adapter = new AlertsAdapter(this, this);
         alertsListView.setAdapter(adapter);
 
