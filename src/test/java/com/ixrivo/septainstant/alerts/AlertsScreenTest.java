@@ -186,8 +186,8 @@ public class AlertsScreenTest {
     @Test
     public void appStartCreatesChannelsForTheStoredSubscriptions() throws Exception {
         // J13 through J1: the app channel, and the network alert (subscribed from the start) in each group.
-        TestSupport.waitFor(() -> notifications.getNotificationChannel("general") != null);
-        NotificationChannel general = notifications.getNotificationChannel("general");
+        TestSupport.waitFor(() -> notifications.getNotificationChannel("app-general") != null);
+        NotificationChannel general = notifications.getNotificationChannel("app-general");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, general.getImportance());
         for (String group : new String[] {"TYPE_INFORMATION", "TYPE_DISRUPTION", "TYPE_DETOUR"}) {
             assertEquals("All network", notifications.getNotificationChannel(group + "-generic").getName().toString());
