@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.routes.model.Route;
+
 import com.ixrivo.septainstant.standin.TransitServer;
 
 import java.lang.reflect.Field;
@@ -34,5 +36,14 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** A route as the route list hands it on: id and short name alike. */
+    public static Route route(String name, int type) {
+        Route route = new Route();
+        route.setRouteId(name);
+        route.setShortName(name);
+        route.setRouteType(type);
+        return route;
     }
 }

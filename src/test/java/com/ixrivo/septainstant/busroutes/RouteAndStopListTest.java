@@ -196,13 +196,6 @@ public class RouteAndStopListTest {
         assertEquals("Walnut St & 5th St", times.getStringExtra("direction_name"));
     }
 
-    private static Route route(String id, int type) {
-        Route route = new Route();
-        route.setRouteId(id);
-        route.setShortName(id);
-        route.setRouteType(type);
-        return route;
-    }
 
     @Test
     public void stopListStylesTheTrackerByTypeAndOffersReverseOnlyForTwoDirections() throws Exception {
@@ -215,12 +208,12 @@ public class RouteAndStopListTest {
         assertEquals(Arrays.asList("City Hall Station", "Walnut-Locust Station", "Lombard-South Station"), stops(subway));
         assertTrue(reverseShown(subway));
 
-        StopListActivity oneWay = stopList(new Intent(app, StopListActivity.class).putExtra("route_object", route("42", 3))).get();
+        StopListActivity oneWay = stopList(new Intent(app, StopListActivity.class).putExtra("route_object", TestSupport.route("42", 3))).get();
         assertEquals("Towards: Market St & 15th St", ((TextView) oneWay.findViewById(R.id.route_towards_indicator)).getText().toString());
         assertFalse(reverseShown(oneWay));
 
         // A route without stops: its short name for a header and the no-stops text.
-        StopListActivity none = stopList(new Intent(app, StopListActivity.class).putExtra("route_object", route("99", 3))).get();
+        StopListActivity none = stopList(new Intent(app, StopListActivity.class).putExtra("route_object", TestSupport.route("99", 3))).get();
         assertEquals("99", ((TextView) none.findViewById(R.id.route_towards_indicator)).getText().toString());
         assertEquals(0, stops(none).size());
         assertFalse(reverseShown(none));
@@ -229,7 +222,7 @@ public class RouteAndStopListTest {
     @Test
     public void routeOrderTypeMappingAndStopQueries() throws Exception {
         List<Route> names = new ArrayList<>();
-        for (String name : new String[] {"NHSL", "101", "10A", "9", "BSL", "10", "42"}) names.add(route(name, 3));
+        for (String name : new String[] {"NHSL", "101", "10A", "9", "BSL", "10", "42"}) names.add(TestSupport.route(name, 3));
         names.sort(new RouteNameComparator());
         StringBuilder sorted = new StringBuilder();
         for (Route r : names) sorted.append(r.getShortName()).append(' ');

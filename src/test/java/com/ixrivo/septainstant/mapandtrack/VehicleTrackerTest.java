@@ -59,13 +59,6 @@ public class VehicleTrackerTest {
         TestSupport.setUp();
     }
 
-    private static Route route(String name, int type) {
-        Route route = new Route();
-        route.setRouteId(name);
-        route.setShortName(name);
-        route.setRouteType(type);
-        return route;
-    }
 
     private static Intent trackerIntent(Route... routes) {
         ArrayList<Route> list = new ArrayList<>();
@@ -112,7 +105,7 @@ public class VehicleTrackerTest {
     @Test
     public void stopListOpensTheTrackerWithTheRouteLineVehiclesAndToggle() throws Exception {
         Intent list = new Intent(RuntimeEnvironment.getApplication(), StopListActivity.class)
-                .putExtra("route_object", route("9", 3));
+                .putExtra("route_object", TestSupport.route("9", 3));
         StopListActivity stops = Robolectric.buildActivity(StopListActivity.class, list).setup().get();
         stops.findViewById(R.id.bus_tracker_button).performClick();
         Intent intent = shadowOf(stops).getNextStartedActivity();
@@ -230,7 +223,7 @@ public class VehicleTrackerTest {
         server.start();
         try {
             ActivityController<VehicleTrackerActivity> controller =
-                    Robolectric.buildActivity(VehicleTrackerActivity.class, trackerIntent(route("9", 3))).setup();
+                    Robolectric.buildActivity(VehicleTrackerActivity.class, trackerIntent(TestSupport.route("9", 3))).setup();
             VehicleTrackerActivity activity = controller.get();
             GoogleMap map = map(activity);
             TestSupport.waitFor(() -> map.polylines.size() == 1 && map.markers.size() == 4);
@@ -284,7 +277,7 @@ public class VehicleTrackerTest {
     public void withoutACentreOrLineTheCameraStaysOnTheCityAndRefreshFollowsTheService() throws Exception {
         // A route the bus database has no stops for: no line, so the default camera stays.
         ActivityController<VehicleTrackerActivity> controller =
-                Robolectric.buildActivity(VehicleTrackerActivity.class, trackerIntent(route("X9", 3))).setup();
+                Robolectric.buildActivity(VehicleTrackerActivity.class, trackerIntent(TestSupport.route("X9", 3))).setup();
         VehicleTrackerActivity activity = controller.get();
         GoogleMap map = map(activity);
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
