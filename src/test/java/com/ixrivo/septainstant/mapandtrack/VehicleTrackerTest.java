@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -240,6 +241,9 @@ public class VehicleTrackerTest {
                     List.of(snippets.get(0), snippets.get(1), snippets.get(3)));
             assertEquals(List.of(R.drawable.vehicle_north, R.drawable.vehicle_south, R.drawable.vehicle_unknown,
                     R.drawable.vehicle_unknown), icons);
+            // The start's polls run side by side on the AsyncTask pool: let them all land first.
+            TestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
             Marker first = map.markers.get(0), second = map.markers.get(1), fourth = map.markers.get(3);
 
             // Hidden route; then 51 moves, 52 changes its destination, 53 is no longer reported, 55 is new.
