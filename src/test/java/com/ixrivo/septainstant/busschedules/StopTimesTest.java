@@ -26,9 +26,13 @@ import app.schedule.adapter.ScheduleViewHolder;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.ixrivo.septainstant.R;
 import com.ixrivo.septainstant.TestSupport;
 import com.ixrivo.septainstant.busschedules.activity.StopTimesActivity;
+import com.ixrivo.septainstant.busschedules.helper.TransitDeserializer;
 import com.ixrivo.septainstant.busschedules.model.LoadMoreRow;
 import com.ixrivo.septainstant.busschedules.model.StopSchedule;
 import com.ixrivo.septainstant.busschedules.view.VehicleIconView;
@@ -41,7 +45,9 @@ import com.ixrivo.septainstant.mapandtrack.activity.VehicleTrackerActivity;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -59,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 stop times, J7 bus favourites; ScheduleFetcher, ScheduleAdapter, StopSchedule and FavouritesDao rules. */
+/** J6 stop times, J7 bus favourites; ScheduleFetcher, TransitDeserializer (J17), ScheduleAdapter, StopSchedule and FavouritesDao rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 public class StopTimesTest {
@@ -238,6 +244,18 @@ public class StopTimesTest {
         assertEquals("S", parsed.get(1).getStopName());
         assertNull(call(fetcher, "parseSchedules", "{\"9\":[{\"Route\":\"9\"}"));
         assertNull(call(fetcher, "parseSchedules", "{\"9\":[{\"Direction\":\"east\"}]}"));
+    }
+
+    @Test
+    public void transitDeserializerReadsNewYorkTimesAndGivesNullOnABadTime() {
+        Type type = new TypeToken<ArrayList<StopSchedule>>() {}.getType();
+        Gson gson = new GsonBuilder().registerTypeAdapter(type, new TransitDeserializer()).create();
+        ArrayList<StopSchedule> rows = gson.fromJson("{\"data\":[{\"departure_datetime\":\"2026-01-15 08:30\"},"
+                + "{\"departure_datetime\":\"2026-07-15 08:30\"}]}", type);
+        assertEquals(2, rows.size());
+        assertEquals(Instant.parse("2026-01-15T13:30:00Z").toEpochMilli(), rows.get(0).getDateTime().getTime()); // EST, UTC-5
+        assertEquals(Instant.parse("2026-07-15T12:30:00Z").toEpochMilli(), rows.get(1).getDateTime().getTime()); // EDT, UTC-4
+        assertNull(gson.fromJson("{\"data\":[{\"departure_datetime\":\"soon\"}]}", type));
     }
 
     private static String fuzzy(ScheduleAdapter adapter, ViewGroup parent, long offsetMillis) {
