@@ -22,6 +22,7 @@ import java.io.OutputStream;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
     private boolean copying = false;
+    private boolean replaced = false;
     private Context context;
     private DatabaseType type;
 
@@ -131,6 +132,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // must handle null.
             if(!copying) {
                 returnDatabase = super.getReadableDatabase();
+                // onUpgrade replaced the file under the handle just opened: open the new file.
+                if(replaced) {
+                    replaced = false;
+                    close();
+                    returnDatabase = super.getReadableDatabase();
+                }
             }
         } catch(SQLiteReadOnlyDatabaseException ignored) {}
         return returnDatabase;
@@ -157,8 +164,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             String.format("Upgrading %s from version %d to %d", type.name, oldVersion, newVersion);
-            // Upgrades replace the whole file with the asset instead of migrating it.
+            // Upgrades replace the whole file with the asset instead of migrating it. The asset
+            // carries the new version, and getReadableDatabase reopens it.
             copyDatabase();
+            replaced = true;
         } catch(IOException e) {
             deleteDatabase();
         } catch(SQLiteDatabaseCorruptException e1) {

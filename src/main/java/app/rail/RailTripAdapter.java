@@ -90,10 +90,10 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 	}
 
 	/**
-	 * Returns null only for a null departure. A future trip with minutesLate > 0 returns "(N MIN
-	 * LATE)" before any other case is tried. Minutes truncate toward zero: 45 min gives "IN 45
-	 * MINS", 125 min gives "IN ~2 HOURS", -25 h gives "1 DAY AGO", and any negative difference
-	 * under a day gives "MISSED IT!".
+	 * Returns null only for a null departure. A future trip with minutesLate > 0, other than the
+	 * cancellation marker 999, returns "(N MIN LATE)" before any other case is tried. Minutes
+	 * truncate toward zero: 45 min gives "IN 45 MINS", 125 min gives "IN ~2 HOURS", -25 h gives
+	 * "1 DAY AGO", and any negative difference under a day gives "MISSED IT!".
 	 */
 	private String fuzzyTimeText(Calendar departure, int minutesLate){
 		if(departure != null){
@@ -107,7 +107,7 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 			int days = hours / 24;
 			StringBuilder sb = new StringBuilder();
 
-			if(departure.after(nowCal) && minutesLate > 0){
+			if(departure.after(nowCal) && minutesLate > 0 && minutesLate != 999){
 				sb.append("(").append(minutesLate).append(" MIN LATE)");
 				return sb.toString();
 			}
@@ -160,9 +160,9 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 	final static public int filter_late_minutes = 2;
 
 	/**
-	 * Keeps trips whose time is after now minus filterLateTime. At 10:00 with 2 minutes, a 9:59
-	 * trip stays and a 9:57 trip is dropped. Lateness never changes the outcome. When the list is
-	 * stale or allTrips is null, the previous visibleTrips is kept.
+	 * Keeps trips whose departure time is after now minus filterLateTime. At 10:00 with 2 minutes, a
+	 * 9:59 trip stays and a 9:57 trip is dropped. Live delays have already moved the departure time.
+	 * When the list is stale or allTrips is null, the previous visibleTrips is kept.
 	 */
 	private void filterUpcoming(int filterLateTime){
 		if(allTrips != null && (!isStale())){
@@ -176,7 +176,7 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 			while(allTripsIt.hasNext()){
 				RailTrip next = allTripsIt.next();
 				stopMissed = (next.getLateMinutes() > 0) ? true : false;
-				lastStopInPast = (next.getDepartureSchedule().getArrival_time().after(missedTime.getTime())) ? true : false;
+				lastStopInPast = (next.getDepartureSchedule().getDeparture_time().after(missedTime.getTime())) ? true : false;
 				if((lastStopInPast && stopMissed) || lastStopInPast)
 					upcomingTrips.add(next);
 			}
@@ -241,8 +241,8 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 				if(lateTimesById.containsKey(blockId)){
 					delta = lateTimesById.get(blockId);
 					delta = delta - trip.getLateMinutes();
-					// 999 marks a cancelled trip
-					if(delta != 999){
+					// A reported 999 marks a cancelled trip, whose times are left as they are
+					if(lateTimesById.get(blockId) != 999){
 						cal.setTime(trip.getDepartureSchedule().departure_time);
 						cal.add(Calendar.MINUTE, delta);
 						trip.getDepartureSchedule().setDeparture_time(cal.getTime());
@@ -298,8 +298,9 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 		ViewHolder holder;
 		boolean isDouble = false;
 		View row = null;
+		// A recycled row of the other kind (told apart by its arrival field) is not reused.
 		if(trip.getArrivalSchedule() != null){
-			if(listItemView == null){
+			if(listItemView == null || ((ViewHolder) listItemView.getTag()).arrivalTime == null){
 				row = inflater.inflate(R.layout.rail_schedule_double_row, parent, false);
 				if(row == null) return null;
 				holder = new ViewHolder();
@@ -318,7 +319,7 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 			}
 			isDouble = true;
 		}else{
-			if(listItemView == null){
+			if(listItemView == null || ((ViewHolder) listItemView.getTag()).arrivalTime != null){
 				row = inflater.inflate(R.layout.rail_schedule_single_row, parent, false);
 				if(row == null) return null;
 				holder = new ViewHolder();
@@ -368,10 +369,9 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 				if(isDouble){
 					holder.arrivalTime.setTextColor(onTimeColor);
 					holder.arrivalAmPm.setTextColor(onTimeColor);
-				}else{
-					holder.departureTime.setTextColor(onTimeColor);
-					holder.departureAmPm.setTextColor(onTimeColor);
 				}
+				holder.departureTime.setTextColor(onTimeColor);
+				holder.departureAmPm.setTextColor(onTimeColor);
 			}
 			// fuzzyTimeText zeroes the milliseconds of departureCal, so this call must come after
 			// the times above are formatted.

@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import app.database.BusDatabase;
 import app.database.DatabaseHelper;
+import app.routes.model.Route;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -34,6 +35,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,10 +55,18 @@ public class ScheduleFetcher {
     private HashMap<String, Integer> routeTypeCache = new HashMap<>();
     private HashMap<String, SparseArray<String> > destinationCache = new HashMap<>();
 
-    ScheduleFetcher(Context context, int stopId, Integer direction) {
+    ScheduleFetcher(Context context, int stopId, Integer direction, ArrayList<Route> routes) {
         this.context = context;
         this.stopId = stopId;
         this.direction = direction;
+        // The route segment lists the short names of the stop's routes; no routes leave it empty.
+        ArrayList<String> routeNames = new ArrayList<>();
+        if (routes != null) {
+            for (Route route : routes) {
+                routeNames.add(route.getShortName());
+            }
+        }
+        this.routeName = StringUtils.join(routeNames, ",");
     }
 
     /**
@@ -167,11 +178,11 @@ public class ScheduleFetcher {
                             // The SHORT US names map "Sun".."Sat" to DAY_OF_WEEK 1..7, and an
                             // unknown day text gives null, which leaves the date unchanged.
                             // Example: parsed date Wednesday (4), day text "Mon" (2). Since 2 < 4,
-                            // two days are added.
+                            // the date moves 2 + 7 - 4 = 5 days on, to the next Monday.
                             Integer scheduleDayNum = calendar.getDisplayNames(Calendar.DAY_OF_WEEK,
                                      Calendar.SHORT, Locale.US).get(schedule.getDayText());
                             if (scheduleDayNum != null && scheduleDayNum < calendar.get(Calendar.DAY_OF_WEEK)) {
-                                calendar.add(Calendar.DAY_OF_WEEK, scheduleDayNum);
+                                calendar.add(Calendar.DAY_OF_WEEK, scheduleDayNum + 7 - calendar.get(Calendar.DAY_OF_WEEK));
                             }
                         } catch (NumberFormatException ex) {
                         }

@@ -20,12 +20,14 @@ public class ScheduleLoadTask extends AsyncTask<Void, Void, ScheduleLoadTask.Sch
   protected Context context;
   protected Integer direction;
   private int stopId;
+  private ArrayList<Route> routes;
 
   protected ScheduleLoadTask(Context context, int stopId, Integer direction,
                              ArrayList<Route> routes, int direction1) {
     this.context = context;
     this.stopId = stopId;
     this.direction = direction;
+    this.routes = routes;
   }
 
   @Override
@@ -38,7 +40,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Void, ScheduleLoadTask.Sch
     try {
       // ScheduleFetcher stores direction as an int, so a null direction throws here and the task
       // returns null.
-      ScheduleFetcher fetcher = new ScheduleFetcher(context, stopId, direction);
+      ScheduleFetcher fetcher = new ScheduleFetcher(context, stopId, direction, routes);
       ScheduleResult result = new ScheduleResult();
       // Status 1 marks a completed load. A fresh ScheduleResult reports 0.
       result.setStatus(1);

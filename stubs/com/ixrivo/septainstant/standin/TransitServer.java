@@ -183,8 +183,9 @@ public class TransitServer {
     }
 
     /**
-     * The next departures at a stop from now on, earliest first, at most count; route and direction
-     * ("o" 0, "i" 1) filter when given. One JSON object per route, written one after another.
+     * The next departures at a stop from now on, earliest first, at most count; route (short names
+     * separated by commas) and direction ("o" 0, "i" 1) filter when given. One JSON object per route,
+     * written one after another.
      */
     static String schedules(int stopId, String route, String direction, int count) {
         long now = System.currentTimeMillis() / 60000;
@@ -192,7 +193,7 @@ public class TransitServer {
         for (int p = 0; p < PATTERNS.length; p++) {
             String[] pattern = PATTERNS[p].split("\\|");
             int index = Arrays.asList(pattern[3].split(" ")).indexOf(String.valueOf(stopId));
-            if (index < 0 || (route != null && !route.isEmpty() && !route.equals("null") && !route.equalsIgnoreCase(pattern[0]))
+            if (index < 0 || (route != null && !route.isEmpty() && !Arrays.asList(route.toUpperCase(Locale.US).split(",")).contains(pattern[0]))
                     || ("o".equals(direction) && !pattern[1].equals("0")) || ("i".equals(direction) && !pattern[1].equals("1"))) continue;
             long k = Math.floorDiv(now - index * STOP_GAP + HEADWAY - 1, HEADWAY);
             for (int n = 0; n < count; n++) departures.add(new long[]{(k + n) * HEADWAY + index * STOP_GAP, p});

@@ -59,8 +59,8 @@ public class AlertComparator implements Comparator<Alert> {
                 char c2 = route2.charAt(idx2);
 
                 int result = 0;
-                // Each buffer is as long as the whole route ID, so any single run fits; unused
-                // slots stay zero chars.
+                // Each buffer is as long as the whole route ID, so any single run fits; only the
+                // filled slots make up the run.
                 char [] buffer1 = new char [route1Len];
                 int uidx1 = 0;
 
@@ -90,14 +90,13 @@ public class AlertComparator implements Comparator<Alert> {
                     c2 = route2.charAt(idx2);
                 } while (Character.isDigit(c2) == Character.isDigit(buffer2[0]));
 
-                String s1 = new String(buffer1);
-                String s2 = new String(buffer2);
+                String s1 = new String(buffer1, 0, uidx1);
+                String s2 = new String(buffer2, 0, uidx2);
 
                 // Process the contents of the two buffers.
                 if (Character.isDigit(buffer1[0]) && Character.isDigit(buffer2[0])) {
-                    // trim() drops the zero-char padding so parseInt sees only the digits. Digit
-                    // runs compare as numbers: "2" sorts before "10", where string order would put
-                    // "10" first. A run too large for an int makes parseInt throw
+                    // Digit runs compare as numbers: "2" sorts before "10", where string order
+                    // would put "10" first. A run too large for an int makes parseInt throw
                     // NumberFormatException.
                     Integer int1 = new Integer(Integer.parseInt(s1.trim()));
                     Integer int2 = new Integer(Integer.parseInt(s2.trim()));

@@ -234,8 +234,8 @@ public class AlertsAdapter extends BaseExpandableListAdapter {
 			// If there are no alert messages, gray out the route name.
 			if (alert.getCurrentMessage() != null
 					&& alert.getCurrentMessage().isEmpty()
-					&& alert.getDetourMessage().isEmpty()
-					&& alert.getAdvisoryMessage().isEmpty()) {
+					&& (alert.getDetourMessage() == null || alert.getDetourMessage().isEmpty())
+					&& (alert.getAdvisoryMessage() == null || alert.getAdvisoryMessage().isEmpty())) {
 				routeNumberView.setTextColor(context.getResources().getColor(R.color.pleasant_light_grey));
 			}
 
@@ -259,7 +259,7 @@ public class AlertsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -274,9 +274,8 @@ public class AlertsAdapter extends BaseExpandableListAdapter {
 	 */
 	public void setAlerts(List<Alert> alerts) {
 
-		// A null or empty list keeps the previous alerts and cache, but listeners are still
-		// notified.
-		if (alerts != null && !alerts.isEmpty()) {
+		// A null list keeps the previous alerts and cache, but listeners are still notified.
+		if (alerts != null) {
 
 			this.alerts = alerts;
 

@@ -64,10 +64,12 @@ public class AlertRepository {
                     Type listAlertType = new TypeToken<ArrayList<Alert>>(){}.getType();
                     List<Alert> alerts = new Gson().fromJson(json_response, listAlertType);
 
-                    // When the response body parses to null, nothing is emitted here.
+                    // A response body that parses to null (an empty body) is an error.
                     if (alerts != null) {
                         AlertUtils.processAlerts(context, alerts);
                         emitter.onNext(alerts);
+                    } else {
+                        emitter.onError(new JsonParseException("Empty alerts response"));
                     }
                 } catch (JsonParseException | IllegalStateException | IOException e) {
                     emitter.onError(e);

@@ -62,13 +62,13 @@ public class FavouritesDao {
             SQLiteDatabase db = databaseHelper.getReadableDatabase();
             if (db == null) return null;
 
-            // Type 1 matches on departure only. Type 2 matches on departure and arrival when an
-            // arrival stop is set.
+            // Only rows of the favourite's own type match. Type 1 matches on departure only. Type 2
+            // matches on departure and arrival.
             if (favourite.getType() == 1) {
                 cursor = db.query("favourites",
                         columns,
-                        "departure_id = ?",
-                        new String[]{String.valueOf(favourite.getDepartureStopID())},
+                        "departure_id = ? AND favourite_type = ?",
+                        new String[]{String.valueOf(favourite.getDepartureStopID()), String.valueOf(favourite.getType())},
                         null,
                         null,
                         "favourites_sort_order");
@@ -76,21 +76,22 @@ public class FavouritesDao {
                 if (((RailFavourite) favourite).getArrivalStopID() != null) {
                     cursor = db.query("favourites",
                             columns,
-                            "departure_id = ? AND arrival_id = ?",
+                            "departure_id = ? AND arrival_id = ? AND favourite_type = ?",
                             new String[]{
                                     String.valueOf(favourite.getDepartureStopID()),
-                                    String.valueOf(((RailFavourite) favourite).getArrivalStopID())
+                                    String.valueOf(((RailFavourite) favourite).getArrivalStopID()),
+                                    String.valueOf(favourite.getType())
                             },
                             null,
                             null,
                             "favourites_sort_order");
                 } else {
-                    // Without an arrival stop, any row with this departure matches, including one
-                    // that has an arrival.
+                    // Without an arrival stop, only the row with this departure and no arrival
+                    // matches.
                     cursor = db.query("favourites",
                             columns,
-                            "departure_id = ?",
-                            new String[]{String.valueOf(favourite.getDepartureStopID())},
+                            "departure_id = ? AND arrival_id IS NULL AND favourite_type = ?",
+                            new String[]{String.valueOf(favourite.getDepartureStopID()), String.valueOf(favourite.getType())},
                             null,
                             null,
                             "favourites_sort_order");
@@ -207,6 +208,7 @@ public class FavouritesDao {
      * nothing matches.
      */
     public boolean deleteFavourite(Context context, Favourite favourite) {
+        databaseHelper = getDatabaseHelper(context);
         SQLiteDatabase favsDb = this.databaseHelper.getWritableDatabase();
         try {
             if (favourite != null && databaseHelper != null && favsDb != null) {

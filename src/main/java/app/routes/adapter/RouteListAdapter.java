@@ -71,9 +71,12 @@ public class RouteListAdapter extends ArrayAdapter<Route> {
             if(position == 0){
                 holder.separatorLine.setVisibility(View.INVISIBLE);
                 holder.topLine.setVisibility(View.INVISIBLE);
+                // The only row is the last row too.
+                if (routes.size() == 1) holder.bottomLine.setVisibility(View.INVISIBLE);
             } else if (position != routes.size()-1){
                 holder.separatorLine.setVisibility(View.VISIBLE);
             } else {
+                holder.separatorLine.setVisibility(View.VISIBLE);
                 holder.bottomLine.setVisibility(View.INVISIBLE);
             }
 

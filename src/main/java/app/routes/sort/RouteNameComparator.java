@@ -15,9 +15,9 @@ public class RouteNameComparator implements Comparator<Route> {
         String lhsName = lhs.getShortName();
         String rhsName = rhs.getShortName();
 
-        // If either name is null, the pair counts as equal.
+        // A null name sorts after every other name, and two null names are equal.
         if(rhsName == null || lhsName == null) {
-            return 0;
+            return (lhsName == null ? 1 : 0) - (rhsName == null ? 1 : 0);
         }
 
         int lengthFirstStr = lhsName.length();
@@ -30,8 +30,7 @@ public class RouteNameComparator implements Comparator<Route> {
             char char1 = lhsName.charAt(index1);
             char char2 = rhsName.charAt(index2);
 
-            // Each buffer is as long as the whole name. Unused slots stay '\0', which trim()
-            // removes before parsing.
+            // Each buffer is as long as the whole name; only the filled slots make up the run.
             char[] space1 = new char[lengthFirstStr];
             char[] space2 = new char[lengthSecondStr];
 
@@ -63,8 +62,8 @@ public class RouteNameComparator implements Comparator<Route> {
             } while (!Character.isDigit(char2) == !Character.isDigit(space2[0]));
 
             // compare groups of chars
-            String str1 = new String(space1);
-            String str2 = new String(space2);
+            String str1 = new String(space1, 0, loc1);
+            String str2 = new String(space2, 0, loc2);
 
             int result;
             // Runs compare as numbers only when both start with a digit. A digit run against a

@@ -175,7 +175,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(hourDifference > 1) {
         fuzzyTime += "S";
         }
-        } else if(minDifference > 24*60){
+        } else if(minDifference >= 24*60){
         fuzzyTime += "IN ~" + dayDifference + " DAY";
         if(dayDifference > 1) {
         fuzzyTime += "S";
@@ -222,8 +222,9 @@ public void clearRows() {
 public void removeLoadMore() {
 
         if(rows.contains(loadMoreRow)) {
-        rows.remove(loadMoreRow);
-        notifyItemRemoved(rows.size()-1);
+        int position = rows.indexOf(loadMoreRow);
+        rows.remove(position);
+        notifyItemRemoved(position);
         }
         }
 

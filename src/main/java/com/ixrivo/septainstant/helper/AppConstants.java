@@ -12,7 +12,7 @@ public class AppConstants {
 	 */
 	public static final DateFormat timestampFormat =new SimpleDateFormat("MMM dd yyyy hh:mm:ss:SSSa", Locale.US);
 
-	public static final DateFormat millisFormat =new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.US);
+	public static final DateFormat millisFormat =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
 	public static final DateFormat shortDateTimeFormat =new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US);
 

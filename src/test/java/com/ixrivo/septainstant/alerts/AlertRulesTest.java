@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Color;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -155,5 +156,11 @@ public class AlertRulesTest {
         }
         TextView header = adapter.getChildView(1, 1, true, null, new FrameLayout(app)).findViewById(R.id.alerts_row_message_header);
         assertEquals(app.getString(R.string.notification_group_information), header.getText().toString());
+        // Group rows: an advisory alone (no detour at all) keeps the route's colour; no message greys it out.
+        for (int g = 4; g < 6; g++) {
+            TextView route = adapter.getGroupView(g, false, null, new FrameLayout(app)).findViewById(R.id.alertsrow_route_number_text);
+            assertEquals(g == 4 ? Color.parseColor("#545454") : app.getResources().getColor(R.color.pleasant_light_grey),
+                    route.getCurrentTextColor());
+        }
     }
 }

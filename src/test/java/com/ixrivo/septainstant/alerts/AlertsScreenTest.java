@@ -155,7 +155,16 @@ public class AlertsScreenTest {
         assertEquals(Arrays.asList("Market-Frankford Line"), groupNames(activity));
 
         // The chooser now comes from the stored alerts, the subscribed one ticked.
-        assertEquals(Arrays.asList("Market-Frankford Line"), ticked(chooser(activity).getListView()));
+        AlertDialog choose = chooser(activity);
+        assertEquals(Arrays.asList("Market-Frankford Line"), ticked(choose.getListView()));
+        choose.dismiss();
+
+        // Removing the last one empties the list and brings the prompt back.
+        ShadowAlertDialog.reset();
+        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.remove_alert_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> Arrays.asList().equals(subscribed()) && groupNames(activity).isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alerts_empty_list_indicator).getVisibility());
     }
 
     @Test

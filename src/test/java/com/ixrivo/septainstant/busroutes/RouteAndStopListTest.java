@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -33,6 +34,7 @@ import com.ixrivo.septainstant.main.model.DatabaseType;
 import com.ixrivo.septainstant.mapandtrack.activity.VehicleTrackerActivity;
 import com.squareup.otto.Subscribe;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -222,12 +224,18 @@ public class RouteAndStopListTest {
     @Test
     public void routeOrderTypeMappingAndStopQueries() throws Exception {
         List<Route> names = new ArrayList<>();
-        for (String name : new String[] {"NHSL", "101", "10A", "9", "BSL", "10", "42"}) names.add(TestSupport.route(name, 3));
+        for (String name : new String[] {"NHSL", "101", null, "10A", "9", "BSL", "10", "42"}) names.add(TestSupport.route(name, 3));
         names.sort(new RouteNameComparator());
         StringBuilder sorted = new StringBuilder();
         for (Route r : names) sorted.append(r.getShortName()).append(' ');
-        assertEquals("9 10 10A 42 101 BSL NHSL ", sorted.toString());
+        assertEquals("9 10 10A 42 101 BSL NHSL null ", sorted.toString());
 
+        // An older installed bus database (version 78, empty here) is replaced by the bundled one, which is read at once.
+        File installed = app.getDatabasePath(DatabaseType.TYPE_BUS.name);
+        installed.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(installed, null);
+        old.setVersion(DatabaseType.TYPE_BUS.version);
+        old.close();
         // Type 4 is looked up as type 1, and the short names give bsl, mfl and nhsl their own types.
         List<String> subway = new ArrayList<>();
         for (Route r : new RouteLoadTask(app, 4, null) {}.execute().get()) subway.add(r.getShortName() + "/" + r.getRouteType());

@@ -212,10 +212,12 @@ public class StopTimesTest {
 
     @Test
     public void scheduleFetcherParsesLooksUpAndSorts() throws Exception {
-        Constructor<?> make = Class.forName("app.schedule.ScheduleFetcher").getDeclaredConstructor(Context.class, int.class, Integer.class);
+        Constructor<?> make = Class.forName("app.schedule.ScheduleFetcher").getDeclaredConstructor(Context.class, int.class,
+                Integer.class, ArrayList.class);
         make.setAccessible(true);
         // Stop 6001, both directions (2): trolley 101 and NHSL westbound start there, NHSL eastbound ends there.
-        Object fetcher = make.newInstance(app, 6001, 2);
+        Object fetcher = make.newInstance(app, 6001, 2, new ArrayList<>(Arrays.asList(TestSupport.route("101", 0),
+                TestSupport.route("NHSL", 5))));
         ArrayList<StopSchedule> schedules = (ArrayList<StopSchedule>) fetcher.getClass().getMethod("getSchedules").invoke(fetcher);
         assertEquals(15, schedules.size());
         HashSet<String> seen = new HashSet<>();
@@ -295,8 +297,16 @@ public class StopTimesTest {
         adapter.setLoading(true);
         adapter.bindViewHolder(more, 1);
         assertEquals(app.getString(R.string.load_more_loading), text(more.itemView.findViewById(R.id.load_more_text)));
+        int[] removedAt = {-1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removedAt[0] = positionStart;
+            }
+        });
         adapter.removeLoadMore();
         assertEquals(1, adapter.getItemCount());
+        assertEquals(1, removedAt[0]); // the list is told the row's own position
         adapter.showNoMore();
         assertEquals(2, adapter.getItemCount());
         adapter.bindViewHolder(more, 1);
@@ -334,6 +344,7 @@ public class StopTimesTest {
     @Test
     public void favouritesDaoSavesFindsAndDeletes() throws Exception {
         FavouritesDao dao = FavouritesDao.getInstance();
+        assertFalse(dao.deleteFavourite(app, bus(2002, 0))); // as the first call after the app starts
         assertTrue(dao.getFavourites(app, null).isEmpty());
         // A bus favourite is found by its stop alone: saving the stop again replaces the row.
         assertTrue(dao.saveBusFavourite(app, bus(2002, 0)));
@@ -347,15 +358,22 @@ public class StopTimesTest {
         assertTrue(dao.saveRailFavourite(app, rail(90001, 90002)));
         assertTrue(dao.saveRailFavourite(app, rail(90001, 90003)));
         assertTrue(dao.saveRailFavourite(app, rail(90004, null)));
+        // All destinations from a station with a saved destination, and a bus stop sharing a rail stop's
+        // id, are rows of their own.
+        assertTrue(dao.saveRailFavourite(app, rail(90001, null)));
+        assertTrue(dao.saveBusFavourite(app, bus(90004, 0)));
         ArrayList<Favourite> rails = dao.getFavourites(app, 2);
-        assertEquals(3, rails.size());
+        assertEquals(4, rails.size());
         assertNull(((RailFavourite) find(rails, 90004)).getArrivalStopID());
-        assertEquals(5, dao.getFavourites(app, null).size());
+        assertEquals(7, dao.getFavourites(app, null).size());
 
         assertFalse(dao.deleteFavourite(app, bus(2003, 0)));
         assertFalse(dao.deleteFavourite(app, rail(90001, 90005)));
         assertTrue(dao.deleteFavourite(app, bus(2002, 5)));
         assertTrue(dao.deleteFavourite(app, rail(90001, 90003)));
+        assertTrue(dao.deleteFavourite(app, rail(90001, null)));
+        assertTrue(dao.deleteFavourite(app, bus(90004, 0)));
+        assertTrue(find(dao.getFavourites(app, 2), 90004) instanceof RailFavourite);
         ArrayList<Favourite> left = dao.getFavourites(app, null);
         assertEquals(3, left.size());
         assertNull(find(left, 2002));

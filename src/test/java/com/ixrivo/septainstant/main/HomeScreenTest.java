@@ -23,6 +23,13 @@ import com.ixrivo.septainstant.busroutes.activity.RouteListActivity;
 import com.ixrivo.septainstant.main.activities.MainActivity;
 import com.ixrivo.septainstant.preferences.activity.SettingsActivity;
 import com.ixrivo.septainstant.quavevio.activity.RailTimesActivity;
+import com.ixrivo.septainstant.standin.TransitServer;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,11 +96,29 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void offlineStartDropsTheFailedAlertsPreload() throws Exception {
+        freeMegabytes(500);
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add); // where an error nobody handles goes (on a device: a crash)
+        TransitServer.stop();
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Collections.emptyList(), unhandled);
+        } finally {
+            RxJavaPlugins.reset();
+            TransitServer.start(8765);
+        }
+    }
+
+    @Test
     public void lowSpaceShowsTheWarning() throws Exception {
         freeMegabytes(20);
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.low_space_warning_title),
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.low_space_warning_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

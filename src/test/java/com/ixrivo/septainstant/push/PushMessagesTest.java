@@ -217,9 +217,11 @@ public class PushMessagesTest {
         assertNotNull(TransitServer.SUBSCRIPTIONS.get(deviceId));
 
         TransitServer.SUBSCRIPTIONS.clear();
-        RxJavaPlugins.reset(); // as the app runs it: register on an io thread, the rest after the hand-over to the main thread
+        RxJavaPlugins.reset(); // as the app runs it: every step on an io thread, only the result on the main thread
         service.onNewToken("new-token");
-        TestSupport.waitFor(() -> TransitServer.SUBSCRIPTIONS.containsKey(deviceId));
+        long end = System.currentTimeMillis() + 15000; // the main looper is not run: the steps must not need it
+        while (!TransitServer.SUBSCRIPTIONS.containsKey(deviceId) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(TransitServer.SUBSCRIPTIONS.containsKey(deviceId));
         assertEquals("new-token", TransitServer.TOKENS.get(deviceId));
     }
 

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import app.common.core.regionalrail.tasks.RailStopsLoader;
 import app.common.core.regionalrail.tasks.RailTripsLoader;
 import app.rail.RailTripAdapter;
@@ -187,6 +189,14 @@ public class RailTest {
         select(from, 3);
         TestSupport.waitFor(() -> names(to).contains("30th Street Station"));
         assertEquals(Arrays.asList(null, "30th Street Station", "Glenside"), names(to));
+        // Leaving the screen and coming back keeps the stations picked.
+        select(to, 2);
+        Object shown = to.getAdapter();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        TestSupport.waitFor(() -> to.getAdapter() != shown && to.getSelectedItemPosition() == 2);
+        assertEquals("Warminster", ((RailStop) from.getSelectedItem()).getStopName());
+        assertEquals("Glenside", ((RailStop) to.getSelectedItem()).getStopName());
 
         // Recreated on a later Monday after its last train: the no-times text.
         Bundle saved = new Bundle();
@@ -338,13 +348,19 @@ public class RailTest {
     @Test
     public void tripAdapterFiltersAppliesLateTrainsAndSkipsStaleLists() {
         RailTrip missed = trip("401", -3, false), leaving = trip("403", -1, false), later = trip("501", 30, true);
+        // Due 4 minutes ago but 5 late: still to come. Cancelled (the 999 marker): shown as such.
+        RailTrip stillComing = trip("405", -4, false), onTime = trip("503", 60, true), cancelled = trip("407", 90, false);
+        cancelled.setLateMinutes(999);
         Date leavingAt = leaving.getDepartureSchedule().getDeparture_time();
         Date laterArrives = later.getArrivalSchedule().getArrival_time();
         RailTripAdapter adapter = new RailTripAdapter(APP, R.layout.rail_schedule_single_row,
-                new ArrayList<>(Arrays.asList(missed, leaving, later)),
-                trains("[{\"trainno\":\"403\",\"late\":5,\"service\":\"LOCAL\"},{\"trainno\":\"501\",\"late\":0,\"service\":\"EXPRESS\"}]"), 2);
+                new ArrayList<>(Arrays.asList(missed, leaving, later, stillComing, onTime, cancelled)),
+                trains("[{\"trainno\":\"403\",\"late\":5,\"service\":\"LOCAL\"},{\"trainno\":\"501\",\"late\":0,\"service\":\"EXPRESS\"},"
+                        + "{\"trainno\":\"405\",\"late\":5}]"), 2);
 
-        assertEquals(2, adapter.getCount());
+        assertEquals(5, adapter.getCount());
+        assertEquals("(5 MIN LATE)", text(adapter.getView(2, null, new FrameLayout(APP)), R.id.schedulelist_fuzzytime_text));
+        assertEquals("CANCELLED", text(adapter.getView(4, null, new FrameLayout(APP)), R.id.schedulelist_fuzzytime_text));
         View row = adapter.getView(0, null, new FrameLayout(APP));
         TextView departure = row.findViewById(R.id.schedulelist_departuretime_text);
         assertEquals(format("h:mm", new Date(leavingAt.getTime() + 300000)), departure.getText().toString());
@@ -358,8 +374,17 @@ public class RailTest {
         // A later report moves the times by the change only.
         adapter.applyLiveUpdates(trains("[{\"trainno\":\"403\",\"late\":5},{\"trainno\":\"501\",\"late\":2}]"));
         adapter.applyLiveUpdates(trains("[{\"trainno\":\"403\",\"late\":8},{\"trainno\":\"501\",\"late\":2}]"));
+        // A late train then reported cancelled keeps its times.
+        adapter.applyLiveUpdates(trains("[{\"trainno\":\"403\",\"late\":999}]"));
         assertEquals(leavingAt.getTime() + 480000, leaving.getDepartureSchedule().getDeparture_time().getTime());
         assertEquals(laterArrives.getTime() + 120000, later.getArrivalSchedule().getArrival_time().getTime());
+
+        // Recycled rows: a one-time row for a two-time trip, a late two-time row for an on-time trip.
+        View lateRow = adapter.getView(1, adapter.getView(0, null, new FrameLayout(APP)), new FrameLayout(APP));
+        assertEquals(format("h:mm", later.getArrivalSchedule().getArrival_time()), text(lateRow, R.id.schedulelist_arrivaltime_text));
+        View onTimeRow = adapter.getView(3, lateRow, new FrameLayout(APP));
+        assertEquals(APP.getResources().getColor(R.color.pleasant_dark_grey),
+                ((TextView) onTimeRow.findViewById(R.id.schedulelist_departuretime_text)).getCurrentTextColor());
 
         // A list whose first trip is more than six hours away is stale: no live updates.
         RailTrip tomorrow = trip("405", 7 * 60, false);

@@ -170,11 +170,12 @@ public class AlertsActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // On an empty or null list the adapter keeps whatever alerts it showed before, and
-                // only the prompt text changes.
+                // An empty list empties the adapter and shows the prompt text; on a null list the
+                // adapter keeps whatever alerts it showed before.
                 if (alerts == null || alerts.isEmpty()) {
                     listLoadingText.setVisibility(View.VISIBLE);
                     listLoadingText.setText(R.string.alerts_add_routes_text);
+                    adapter.setAlerts(alerts);
                     return;
                 }
 

@@ -94,7 +94,7 @@ public class RouteListActivity extends BaseActivity implements AdapterView.OnIte
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
-        break;
+        return true;
       default:
         break;
     }

@@ -119,7 +119,7 @@ public class StopTimesListFragment extends BusFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_stop_times_list, container, true);
+        View rootView = inflater.inflate(R.layout.fragment_stop_times_list, container, false);
         ButterKnife.bind(this, rootView);
         return rootView;
     }
@@ -161,11 +161,12 @@ public class StopTimesListFragment extends BusFragment
         protected void onPostExecute(ScheduleResult scheduleResult)
         {
             super.onPostExecute(scheduleResult);
-            // The bar is hidden first and shown again only with the no-schedules text. A null or
-            // empty list never reaches showSchedules.
+            // The bar is hidden first and shown again only with the no-schedules text. A null list,
+            // or an empty one outside paging (status 2), never reaches showSchedules.
             adapter.setLoading(false);
             schedulesInformationBar.setVisibility(View.GONE);
-            if(scheduleResult.getSchedules() == null || scheduleResult.getSchedules().isEmpty())
+            if(scheduleResult.getSchedules() == null
+                    || (scheduleResult.getSchedules().isEmpty() && scheduleResult.getStatus() != 2))
             {
                 schedulesInformationBar.setText(StopTimesListFragment.this.getString(R.string.no_schedules));
                 schedulesInformationBar.setVisibility(View.VISIBLE);

@@ -91,14 +91,16 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(ArrayList<BusStop> result) {
-			// An empty or failed load leaves the list hidden and turns the pending text into the
-			// no-stops message.
+			// An empty or failed load hides the list and shows the pending text as the no-stops
+			// message.
 			if (result == null || result.isEmpty()) {
 				pendingRequestText.setText(com.ixrivo.septainstant.R.string.no_stops);
+				pendingRequestText.setVisibility(View.VISIBLE);
+				stopListView.setVisibility(View.INVISIBLE);
 			} else {
-				// The adapter is rebuilt on each load so it carries the directionIndex current at
-				// that time.
-				stopListAdapter = new BusStopAdapter(this.context, com.ixrivo.septainstant.R.layout.stop_list_row, result, directionIndex);
+				// The adapter is rebuilt on each load so it carries the direction this load asked
+				// for.
+				stopListAdapter = new BusStopAdapter(this.context, com.ixrivo.septainstant.R.layout.stop_list_row, result, direction);
 				stopListView.setAdapter(stopListAdapter);
 				stopListView.setVisibility(View.VISIBLE);
 				pendingRequestText.setVisibility(View.INVISIBLE);
@@ -230,13 +232,13 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		BusStop selectedStop = stopListAdapter.getItem(position);
 		try {
-				// Any failure here, such as directions not yet loaded, is caught and the tap does
-				// nothing.
+				// Before the directions load, or with none, the stop opens without a direction name.
 				String.format("Starting StopTimes activity on stop: %d", selectedStop.getStopID());
 				Intent stoplistIntent = new Intent(this, StopTimesActivity.class);
 				stoplistIntent.putExtra("stop_id", selectedStop.getStopID());
 				stoplistIntent.putExtra("direction_id", directionIndex);
-				stoplistIntent.putExtra("direction_name", directions.get(directionIndex).getTripHeadsign());
+				stoplistIntent.putExtra("direction_name", directionIndex < directions.size()
+						? directions.get(directionIndex).getTripHeadsign() : null);
 				startActivity(stoplistIntent);
 		}catch(Exception ex){
 			String.format("Error clicking on a bus stop in the stop list. %s",ex.toString());

@@ -91,9 +91,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                                // Nothing happens when there is enough space.
                                                if (!hasSpace) {
                                                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                                                   builder.setMessage(getString(R.string.low_space_warning_title))
+                                                   builder.setMessage(getString(R.string.low_space_warning_text))
                                                           .setCancelable(true)
-                                                          .setTitle(R.string.low_space_warning_text)
+                                                          .setTitle(R.string.low_space_warning_title)
                                                           .setPositiveButton("Got it.", new DialogInterface.OnClickListener() {
                                                               @Override
                                                               public void onClick(DialogInterface dialog, int id) {
@@ -202,12 +202,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         warnIfLowStorage();
 
-        // Pre-load the alerts on startup.
+        // Pre-load the alerts on startup. A failed pre-load (no network) is dropped.
         new AlertRepository()
                        .fetchAlerts(mContext)
                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                        .observeOn(AndroidSchedulers.mainThread())
-                       .subscribe();
+                       .subscribe(alerts -> { }, error -> { });
     }
 
 

@@ -385,7 +385,6 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
         AlertRegistrar alertRegistrar = new AlertRegistrar();
         alertRegistrar.registerDevice(getApplicationContext(), token)
                 .subscribeOn(Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap(new Function<Boolean, ObservableSource<List<String>>>() {
                     @Override
                     public ObservableSource<List<String>> apply(Boolean completed) throws Exception {
@@ -400,6 +399,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
                         return alertRegistrar.subscribeRoutes(getApplicationContext(), subscriptions);
                     }
                 })
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new BooleanResultObserver());
     }
 }

@@ -32,7 +32,7 @@ public class BusLocations implements Serializable {
      * POJO for holding Bus vehicle attributes
      *
      */
-    public class Bus {
+    public static class Bus implements Serializable {
         private String label;                   // Gets or sets the label
         private int VehicleID;                  // Gets or sets the VehicleID
         private int BlockID;                    // Gets or sets the BlockID

@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -220,13 +221,12 @@ public class RailTimesActivity extends BaseActivity
         favourites = FavouritesDao.getInstance().getFavourites(appContext, Integer.valueOf(2));
 
         final RailFavourite favourite = this.buildFavourite();
-        // A stored favourite matches when departure IDs are equal and the current arrival is
-        // either unset or equal to the stored one.
+        // A stored favourite matches when departure IDs are equal and the arrivals are equal or
+        // both unset, as FavouritesDao matches them.
         if (favourite != null && this.favourites != null) {
             for (Favourite fav : this.favourites) {
                 if (fav.getDepartureStopID().equals(favourite.getDepartureStopID())
-                        && (favourite.getArrivalStopID() == null
-                        || favourite.getArrivalStopID().equals(((RailFavourite) fav).getArrivalStopID()))) {
+                        && Objects.equals(favourite.getArrivalStopID(), ((RailFavourite) fav).getArrivalStopID())) {
                     this.optionsMenu.findItem(R.id.rail_times_favourites_emptystar).setVisible(false);
                     this.optionsMenu.findItem(R.id.rail_times_favourites_fullstar).setVisible(true);
                     break;
@@ -270,6 +270,8 @@ public class RailTimesActivity extends BaseActivity
                 // A null stop ID marks the header row, which leaves the arrival list unchanged.
                 if (fromStop.getStopID() != null) {
                     this.fromStopId = fromStop.getStopID();
+                    // The stops picked last are the ones selected again when onResume reloads.
+                    this.initialDepartureStopId = this.fromStopId;
                     final ArrayList<RailStop> toStops = new ArrayList<RailStop>();
                     final RailStop header = new RailStop();
                     header.isHeader(true);
@@ -331,6 +333,7 @@ public class RailTimesActivity extends BaseActivity
                     loadTrips();
                 }
             }
+            this.initialArrivalStopId = this.toStopId;
 
             supportInvalidateOptionsMenu();
         }
