@@ -71,11 +71,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if(completeLast != percentComplete) {
                         completeLast = percentComplete;
                         statusEvent.percentCopied = completeLast;
-                        SeptaApplication.sharedCache.post(statusEvent);
+                        SeptaApplication.eventBus.post(statusEvent);
                     }
                 }
                 statusEvent.isComplete = true;
-                SeptaApplication.sharedCache.post(statusEvent);
+                SeptaApplication.eventBus.post(statusEvent);
             } catch(Exception e) {
                 // Removes a partial copy so databaseExists never treats a truncated file as
                 // installed; isComplete is never posted on this path.

@@ -32,14 +32,14 @@ public LoadMoreViewHolder(View v) {
         }
 
 /**
- * Each click posts a new EmptyHolder to SeptaApplication.sharedCache. The row itself changes
+ * Each click posts a new EmptyHolder to SeptaApplication.eventBus. The row itself changes
  * nothing here.
  */
 protected class LoadMoreClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        SeptaApplication.sharedCache.post(new EmptyHolder());
+        SeptaApplication.eventBus.post(new EmptyHolder());
     }
 
 }

@@ -14,7 +14,7 @@ public class BusFragment extends Fragment {
     private Bus eventBus;
 
     public BusFragment() {
-        eventBus = SeptaApplication.sharedCache;
+        eventBus = SeptaApplication.eventBus;
     }
 
     @Override

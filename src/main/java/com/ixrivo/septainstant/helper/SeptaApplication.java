@@ -21,7 +21,7 @@ import java.util.TimeZone;
 public class SeptaApplication extends Application{
     private static final String TAG = Application.class.getSimpleName();
 
-    public static com.squareup.otto.Bus sharedCache = new com.squareup.otto.Bus(ThreadEnforcer.ANY);
+    public static com.squareup.otto.Bus eventBus = new com.squareup.otto.Bus(ThreadEnforcer.ANY);
 
     /*
      * Sets the default time zone and refreshes the registration when the app was updated

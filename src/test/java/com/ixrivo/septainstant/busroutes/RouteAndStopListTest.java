@@ -129,11 +129,11 @@ public class RouteAndStopListTest {
                 if (event.isComplete) completed.add(event);
             }
         };
-        SeptaApplication.sharedCache.register(installListener);
+        SeptaApplication.eventBus.register(installListener);
         try {
             assertEquals(Arrays.asList("BSL", "MFL", "NHSL"), routes(routeList(1)));
         } finally {
-            SeptaApplication.sharedCache.unregister(installListener);
+            SeptaApplication.eventBus.unregister(installListener);
         }
         assertEquals(1, completed.size());
         assertEquals(DatabaseType.TYPE_BUS + " 100", completed.get(0).mDatabaseType + " " + completed.get(0).percentCopied);

@@ -47,7 +47,7 @@ public class RouteListActivity extends BaseActivity implements AdapterView.OnIte
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_route_list);
-    SeptaApplication.sharedCache.register(this);
+    SeptaApplication.eventBus.register(this);
 
     getSupportActionBar().setTitle(R.string.routes_activity_title);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -158,7 +158,7 @@ public class RailTimesActivity extends BaseActivity
         setContentView(R.layout.activity_rail_times);
         this.appContext = this.getApplicationContext();
 
-        SeptaApplication.sharedCache.register(this);
+        SeptaApplication.eventBus.register(this);
 
         // Adjust calendar time to allow showing the previous hour
         calendar.add(Calendar.HOUR_OF_DAY, -1);
