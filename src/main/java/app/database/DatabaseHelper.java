@@ -108,13 +108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void deleteDatabase() {
         final File file = StorageUtils.getDatabaseFile(context, type.name);
         if(file != null) {
-            String debugString;
-            if(file.delete()) {
-                debugString = "Deleted existing database ";
-            } else {
-                debugString = "Error deleting existing database ";
-            }
-            debugString += file.getAbsolutePath();
+            file.delete();
         }
     }
 
@@ -163,7 +157,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            String.format("Upgrading %s from version %d to %d", type.name, oldVersion, newVersion);
             // Upgrades replace the whole file with the asset instead of migrating it. The asset
             // carries the new version, and getReadableDatabase reopens it.
             copyDatabase();
@@ -171,7 +164,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch(IOException e) {
             deleteDatabase();
         } catch(SQLiteDatabaseCorruptException e1) {
-            String.format("%s database corrupt exception", type.name);
             deleteDatabase();
         } catch(SQLiteException e) {
             deleteDatabase();

@@ -202,7 +202,6 @@ public class ScheduleFetcher {
                 return schedules;
             }
         } catch (IllegalStateException e) {
-            String errorMsg = "Error downloading JSON feed: " + e.toString();
             e.printStackTrace();
         } catch (IOException | ParseException e) {
             e.printStackTrace();
@@ -220,7 +219,6 @@ public class ScheduleFetcher {
     private ArrayList <StopSchedule> parseSchedules(String rawResponse) {
         Gson gson = new Gson();
         ArrayList <StopSchedule> result = new ArrayList<>();
-        String errorMsg = null;
         ArrayList <String> stopScheduleJsonArray = splitJsonObjects(rawResponse);
 
         try {
@@ -249,16 +247,13 @@ public class ScheduleFetcher {
                         result.addAll(gson.fromJson(jsonArray.toString(),
                                 new TypeToken<ArrayList<StopSchedule>>() {
                                 }.getType()));
-                        String resultMsg = String.valueOf(result.size()) + " schedules found";
                     }
                 }
             }
         } catch (JsonParseException jpe) {
-            errorMsg = "Error parsing json for query: " + jpe.toString();
             jpe.printStackTrace();
             return null;
         } catch (JSONException e) {
-            errorMsg = "Error downloading JSON feed: " + e.toString();
             e.printStackTrace();
             return null;
         }

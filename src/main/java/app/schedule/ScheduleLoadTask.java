@@ -47,7 +47,6 @@ public class ScheduleLoadTask extends AsyncTask<Void, Void, ScheduleLoadTask.Sch
       result.setSchedules(fetcher.getSchedules());
       return result;
     } catch (Exception e) {
-      String error = String.format("Error getting latest schedules. %s", e.toString());
     }
     return null;
   }

@@ -57,7 +57,6 @@ public class LocalShapesTask extends AsyncTask<Void, Void, ArrayList<ArrayList<D
                 return null;
             }
         } catch(SQLException e) {
-            String.format("Error performing local shapes request query. %s", e.toString());
             // A query error yields null rather than the points gathered so far.
             return null;
         } finally {

@@ -74,7 +74,6 @@ public class AlertDatabaseHelper extends SQLiteOpenHelper {
                             SQLiteDatabase.CONFLICT_REPLACE);
                 }
             } catch (SQLException ex) {
-                ex.toString();
             }
         }
     }

@@ -35,8 +35,6 @@ import java.util.List;
 
 public class AlertRepository {
 
-    private static final String TAG = "b";
-
     /**
      * Fetches all available alerts from the SEPTA api.
      *
@@ -177,7 +175,6 @@ public class AlertRepository {
             // Both empty gives an empty list; one empty gives a copy of the other.
             if (CollectionUtils.isEmpty(recentAlerts1) && CollectionUtils.isEmpty(recentAlerts2)) {
                 // There are no alerts to merge.
-                String tag = TAG;
             } else if (CollectionUtils.isEmpty(recentAlerts1)) {
                 mergedAlerts.addAll(recentAlerts2);
             } else if (CollectionUtils.isEmpty(recentAlerts2)) {
@@ -277,8 +274,6 @@ public class AlertRepository {
                     emitter.onNext(alerts);
 
                 } catch (Exception ex) {
-                    String error_msg = "Error performing favourite database query. %s";
-                    String error = String.format(error_msg, ex.toString());
                     emitter.onError(ex);
                 } finally {
                     if (c != null) c.close();

@@ -91,7 +91,6 @@ public class NotificationChannels {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && notificationManager != null) {
 
-                    context.getResources();
                     NotificationChannelGroup appChannelGroup = new NotificationChannelGroup(context.getString(R.string.notification_group_app_id),
                             context.getString(R.string.notification_group_app));
 

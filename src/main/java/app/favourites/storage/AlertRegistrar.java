@@ -25,8 +25,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class AlertRegistrar {
-    private final static String TAG = "d";
-
     public AlertRegistrar() {
     }
 
@@ -69,7 +67,6 @@ public class AlertRegistrar {
                             .newCall(request).execute();
 
                     if (response.isSuccessful()) {
-                        String msg = String.format("Registered with App Server: [%s] %s", registration, uuid);
                         emitter.onNext(response.isSuccessful());
                     } else {
                         emitter.onError(new Exception(response.message() + response.code()));
@@ -133,7 +130,6 @@ public class AlertRegistrar {
                             .execute();
 
                     if (response.isSuccessful()) {
-                        String msg = String.format("Subscribed alerts with Commute Alerts Server: %s", routes);
                         emitter.onNext(true);
                     } else {
                         emitter.onError(new Throwable(response.message()));

@@ -165,7 +165,6 @@ public class FavouritesDao {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ex) {
-                String errMsg = String.format("Error performing favourite database query. %s", ex.toString());
             } finally {
                 if (cursor != null) cursor.close();
             }

@@ -63,7 +63,6 @@ public class RouteDirectionsTask extends AsyncTask<Void, Void, List<BusDirection
                     stopsCursor.close();
                 }
             } catch (SQLException sqlexc) {
-                String errMsg = String.format("Error performing directions query. %s", sqlexc.toString());
             } finally {
                 // This closes the cursor when an exception skips the close inside the loop. On
                 // failure, or when no database is returned, the list built so far is returned.

@@ -85,7 +85,6 @@ public class RouteStopsTask extends AsyncTask<Void, Void, ArrayList<BusStop>> {
                 return stops;
             }
         } catch (Exception ex) {
-            String errMsg = String.format("Error performing skinny local routes request query. %s", ex.toString());
         } finally {
             // This covers the path where an exception skips the close inside the row loop.
             if (stopsCursor != null && !stopsCursor.isClosed()) {

@@ -2,7 +2,6 @@ package app.schedule.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrivo.septainstant.R;
@@ -23,8 +22,6 @@ public ScheduleViewHolder(View v) {
 
         super(v);
 
-        LinearLayout outerRow = (LinearLayout) v.findViewById(R.id.schedulelist_outer);
-        LinearLayout rowContainer = (LinearLayout) v.findViewById(R.id.schedulelist_inner);
         this.timeText = (TextView) v.findViewById(R.id.schedulelist_time_text);
         this.ampmText = (TextView) v.findViewById(R.id.schedulelist_timeampm_text);
         // The adapter checks fuzzyTimeText for null before using it, so a row layout without this

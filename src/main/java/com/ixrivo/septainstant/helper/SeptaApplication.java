@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class SeptaApplication extends Application{
-    private static final String TAG = Application.class.getSimpleName();
-
     public static com.squareup.otto.Bus eventBus = new com.squareup.otto.Bus(ThreadEnforcer.ANY);
 
     /*

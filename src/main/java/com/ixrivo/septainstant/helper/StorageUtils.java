@@ -40,8 +40,6 @@ public class StorageUtils {
 		try {
 			long availableSpaceInDataDirectory = getDataFreeMb();
 			long availableSpaceInDownlaodCacheDirectory = getDownloadCacheFreeMb();
-			String.format("Available Cache MB: %d",availableSpaceInDownlaodCacheDirectory);
-			String.format("Available Data MB: %d",availableSpaceInDataDirectory);
 
 			// Exactly requiredMB free counts as not enough, and either directory being short fails
 			// the check.

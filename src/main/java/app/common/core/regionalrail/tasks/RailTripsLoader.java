@@ -210,7 +210,6 @@ public class RailTripsLoader extends AsyncTask<Void, Void, ArrayList<RailTrip>> 
                 // falls through to an empty result
             }
             catch(Exception ex){
-                String error = "Error performing query: " + ex.toString();
                 ex.printStackTrace();
             }
             finally{

@@ -68,7 +68,6 @@ public class TrainViewLoader extends AsyncTask<Void, Void, ArrayList<TrainView>>
             }
         }
         catch (JsonParseException ex) {
-            String errorMessage = "Error parsing json for query: " + ex.toString();
         }
         catch (IllegalStateException | IOException | NullPointerException ex) {
             // request or response handling failed; no results

@@ -80,9 +80,6 @@ public class RouteListActivity extends BaseActivity implements AdapterView.OnIte
     // Route goes into the intent as an object extra, so it must stay Serializable or Parcelable.
     intent.putExtra("route_object", selectedRoad);
 
-    String infoMessage = "Starting stopslist activity with route_short_name: " +
-                         selectedRoad.getShortName();
-
     startActivity(intent);
   }
 

@@ -38,7 +38,6 @@ import java.util.List;
  * stop's times, or open the tracker for the route.
  */
 public class StopListActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private static String TAG = "STOP_LIST_ACTIVITY";
 	private BusStopAdapter stopListAdapter;
 	/**
 	 * Both the direction id sent to the stop query and the index into directions; reversing
@@ -86,7 +85,6 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 	private class FetchStopsTask extends RouteStopsTask {
 		public FetchStopsTask(int routeType, String routeID, int directionID) {
 			super(StopListActivity.this.getApplicationContext(), routeType, routeID, directionID, null);
-			String.format("Started FetchStopsTask with routetype=%d routeID=%s directionID=%d", routeType, routeID, directionID);
 		}
 
 		@Override
@@ -151,7 +149,6 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		String.format("Starting BusTracker activity on stop: %s",this.selectedRoute.getShortName());
 		// The tracker receives a one-element list holding this route, as a serializable extra
 		// under "routes_to_display".
 		ArrayList<Route> routes2display = new ArrayList<>();
@@ -223,9 +220,7 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.stop_list_menu, menu);
-		boolean onCreateOptions = false;
-		onCreateOptions = super.onCreateOptionsMenu(menu);  //call super
-		return onCreateOptions;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -233,7 +228,6 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 		BusStop selectedStop = stopListAdapter.getItem(position);
 		try {
 				// Before the directions load, or with none, the stop opens without a direction name.
-				String.format("Starting StopTimes activity on stop: %d", selectedStop.getStopID());
 				Intent stoplistIntent = new Intent(this, StopTimesActivity.class);
 				stoplistIntent.putExtra("stop_id", selectedStop.getStopID());
 				stoplistIntent.putExtra("direction_id", directionIndex);
@@ -241,7 +235,6 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 						? directions.get(directionIndex).getTripHeadsign() : null);
 				startActivity(stoplistIntent);
 		}catch(Exception ex){
-			String.format("Error clicking on a bus stop in the stop list. %s",ex.toString());
 		}
 	}
 
@@ -262,14 +255,12 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 				//use XOR with 1 to flip the bit to change direction from 0 to 1 and vice-versa
 				//this is because direction is zero-based and serves as an index
 				directionIndex ^= 1;
-				String.format("Switching to direction %d", directionIndex);
 				TextView routetowards = (TextView)findViewById(R.id.route_towards_indicator);
 				if(routetowards !=null){
 					routetowards.setText(buildTowardsHeader());
 				}
 				(new FetchStopsTask(selectedRoute.getRouteType(), selectedRoute.getRouteId(), directionIndex)).execute();
 			}catch(Exception ex){
-				String.format("Error reversing directions %s",ex.toString());
 			}
 		}//if reverse directions
 

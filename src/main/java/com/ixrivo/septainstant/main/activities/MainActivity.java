@@ -278,15 +278,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The casts below rely on getType: in these classes only BusFavourite returns
                 // TYPE_BUS and only RailFavourite returns TYPE_RAIL.
                 if (clickedFavourite.getType() == Favourite.TYPE_BUS) {
-                    String info = "Starting StopTimes favourite on stop: " + clickedFavourite.getDepartureStopID();
-
                     startNewTask = new Intent(mContext, StopTimesActivity.class);
                     startNewTask.putExtra("stop_id", clickedFavourite.getDepartureStopID());
                     startNewTask.putExtra("direction_id", ((BusFavourite) clickedFavourite).getDirectionID());
 
                 } else if (clickedFavourite.getType() == Favourite.TYPE_RAIL) {
-                    String info = "Starting RailTimes favourite on stop: " + clickedFavourite.getDepartureStopID();
-
                     startNewTask = new Intent(mContext, RailTimesActivity.class);
                     startNewTask.putExtra("departure_stop_id", clickedFavourite.getDepartureStopID());
                     startNewTask.putExtra("arrival_stop_id", ((RailFavourite) clickedFavourite).getArrivalStopID());

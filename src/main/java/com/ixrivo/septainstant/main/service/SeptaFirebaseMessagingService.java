@@ -40,8 +40,6 @@ import java.util.TimeZone;
  */
 public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
 
-    private static final String TAG = SeptaFirebaseMessagingService.class.getSimpleName();
-
     /**
      * Quiet hours apply when the business-hours preference is on (default true). The hour is read
      * in the device's default time zone: 05:59 (hour 5) and 20:00 (hour 20) get no sound, while

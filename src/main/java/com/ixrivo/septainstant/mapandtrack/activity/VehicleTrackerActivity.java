@@ -149,7 +149,6 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                 serverDown = false;
                 supportInvalidateOptionsMenu();
 
-                String logString;
                 // When the route is already known, this is the very list held in blockIdsByRoute,
                 // so adds below land in the cache directly. The put after the loop only matters
                 // for a route seen for the first time.
@@ -163,8 +162,6 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                 // untouched. Only a non-empty list removes stale vehicles.
                 if (locations.getBuses() != null && !locations.getBuses().isEmpty()) {
 
-                    logString = "Retrieved " + locations.getBuses().size() + " vehicle locations";
-
                     // Stale vehicles are removed before the loop, so ids missing from this
                     // response are gone before any new markers are added for the route.
                     removeStaleBuses(locations.getBuses(), routeName);
@@ -174,14 +171,13 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                         BusLocations.Bus vehicle = locations.getBuses().get(i);
                         LatLng location = new LatLng(vehicle.getLat(), vehicle.getLng());
 
-                        String subject = routeName;
                         String direction = vehicle.getDestination();
                         String heading = vehicle.getDirection();
                         // Only an offset of exactly 1 is singular. An offset of 3 gives " (3 mins
                         // ago)".
                         String offset = vehicle.getOffset() == 1 ? " min ago" : " mins ago";
                         String offsetText = " (" + vehicle.getOffset() + offset + ")";
-                        String description = subject;
+                        String description = routeName;
 
                         // The destination is only added to the title when non-empty; otherwise the
                         // title is just the route name.
@@ -483,7 +479,6 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             locationTask.executeOnExecutor((AsyncTask.THREAD_POOL_EXECUTOR));
         }
         catch (Exception e) {
-            String.format("Error adding bus route object - %s", e.toString());
         }
     }
 
@@ -659,7 +654,6 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             }
         }
         catch (Exception e) {
-            e.toString();
         }
     }
 

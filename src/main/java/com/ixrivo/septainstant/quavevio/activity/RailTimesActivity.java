@@ -489,7 +489,6 @@ public class RailTimesActivity extends BaseActivity
         protected void onPostExecute(ArrayList<RailTrip> result) {
             // A null result keeps the previous schedule on screen.
             if (result != null) {
-                String message = result.size() + " trip schedules received";
                 RailTimesActivity activity = RailTimesActivity.this;
 
                 // trainViews is null until the first train-view load completes.
