@@ -38,7 +38,7 @@ public class RailStopAdapter extends ArrayAdapter<RailStop> implements SpinnerAd
 				LayoutInflater inflate = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				listItemView = inflate.inflate(R.layout.rail_spinner_dropdown_item, parent, false);
 			}
-			TextView stopName = (TextView)listItemView.findViewById(R.id.rail_spinner_item_text);
+			TextView stopName = listItemView.findViewById(R.id.rail_spinner_item_text);
 			if(item.isHeader()){
 				stopName.setText(R.string.rail_spinner_header);
 			}else{
@@ -63,8 +63,8 @@ public class RailStopAdapter extends ArrayAdapter<RailStop> implements SpinnerAd
 			}
 
 
-			TextView listItemText = (TextView)listItemView.findViewById(R.id.rail_spinner_item_text);
-			TextView toFromIndicator = (TextView)listItemView.findViewById(R.id.rail_spinner_to_from_indicator);
+			TextView listItemText = listItemView.findViewById(R.id.rail_spinner_item_text);
+			TextView toFromIndicator = listItemView.findViewById(R.id.rail_spinner_to_from_indicator);
 			toFromIndicator.setVisibility(View.VISIBLE);
 			// The from/to label is shown for both the header and real stops.
 			if(item.isHeader()){

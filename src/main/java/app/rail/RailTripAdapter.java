@@ -304,15 +304,15 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 				row = inflater.inflate(R.layout.rail_schedule_double_row, parent, false);
 				if(row == null) return null;
 				holder = new ViewHolder();
-				holder.departureTime =(TextView) row.findViewById(R.id.schedulelist_departuretime_text);
-				holder.arrivalTime = (TextView) row.findViewById(R.id.schedulelist_arrivaltime_text);
-				holder.departureAmPm = (TextView) row.findViewById(R.id.schedulelist_departuretime_ampm_text);
-				holder.arrivalAmPm = (TextView) row.findViewById(R.id.schedulelist_arrivaltime_ampm_text);
-				holder.fuzzyTime = (TextView) row.findViewById(R.id.schedulelist_fuzzytime_text);
-				holder.endpoint = (TextView) row.findViewById(R.id.schedulelist_endpoint);
-				holder.icon = (VehicleIconView) row.findViewById(R.id.schedulelist_icon);
-				holder.trainNumber = (TextView) row.findViewById(R.id.train_number);
-				holder.railLine = (TextView) row.findViewById(R.id.rail_line);
+				holder.departureTime = row.findViewById(R.id.schedulelist_departuretime_text);
+				holder.arrivalTime = row.findViewById(R.id.schedulelist_arrivaltime_text);
+				holder.departureAmPm = row.findViewById(R.id.schedulelist_departuretime_ampm_text);
+				holder.arrivalAmPm = row.findViewById(R.id.schedulelist_arrivaltime_ampm_text);
+				holder.fuzzyTime = row.findViewById(R.id.schedulelist_fuzzytime_text);
+				holder.endpoint = row.findViewById(R.id.schedulelist_endpoint);
+				holder.icon = row.findViewById(R.id.schedulelist_icon);
+				holder.trainNumber = row.findViewById(R.id.train_number);
+				holder.railLine = row.findViewById(R.id.rail_line);
 				row.setTag(holder);
 			}else{
 				row = listItemView;
@@ -323,13 +323,13 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 				row = inflater.inflate(R.layout.rail_schedule_single_row, parent, false);
 				if(row == null) return null;
 				holder = new ViewHolder();
-				holder.departureTime =(TextView) row.findViewById(R.id.schedulelist_departuretime_text);
-				holder.departureAmPm = (TextView) row.findViewById(R.id.schedulelist_departuretime_ampm_text);
-				holder.fuzzyTime = (TextView) row.findViewById(R.id.schedulelist_fuzzytime_text);
-				holder.endpoint = (TextView) row.findViewById(R.id.schedulelist_endpoint);
-				holder.icon = (VehicleIconView) row.findViewById(R.id.schedulelist_icon);
-				holder.trainNumber = (TextView) row.findViewById(R.id.train_number);
-				holder.railLine = (TextView) row.findViewById(R.id.rail_line);
+				holder.departureTime = row.findViewById(R.id.schedulelist_departuretime_text);
+				holder.departureAmPm = row.findViewById(R.id.schedulelist_departuretime_ampm_text);
+				holder.fuzzyTime = row.findViewById(R.id.schedulelist_fuzzytime_text);
+				holder.endpoint = row.findViewById(R.id.schedulelist_endpoint);
+				holder.icon = row.findViewById(R.id.schedulelist_icon);
+				holder.trainNumber = row.findViewById(R.id.train_number);
+				holder.railLine = row.findViewById(R.id.rail_line);
 				row.setTag(holder);
 			}else{
 				row = listItemView;

@@ -94,14 +94,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	@Override
     public void onResume() {
         super.onResume();
-        final Preference notificationsEnabled = (Preference)findPreference("preferences_notification_enabled");
+        final Preference notificationsEnabled = findPreference("preferences_notification_enabled");
         final CheckBoxPreference partialAlertNotificationsEnabled = (CheckBoxPreference)findPreference("preferences_notification_alerts_enabled");
         final CheckBoxPreference appNotificationsEnabled = (CheckBoxPreference)findPreference("preferences_notification_app_enabled");
         final CheckBoxPreference businessHoursEnabled = (CheckBoxPreference)findPreference("preferences_businesshours_enabled");
-        final Preference notificationSound = (Preference) findPreference("preferences_notification_sound");
-        Preference contactDeveloper = (Preference)findPreference("preferences_contact_dev");
-        Preference reviewApp = (Preference)findPreference("preferences_review_app");
-        Preference joinBetaProgram = (Preference)findPreference("preferences_join_beta");
+        final Preference notificationSound = findPreference("preferences_notification_sound");
+        Preference contactDeveloper = findPreference("preferences_contact_dev");
+        Preference reviewApp = findPreference("preferences_review_app");
+        Preference joinBetaProgram = findPreference("preferences_join_beta");
         // Notification channels exist from API 26 (O). On those devices the per-option checkboxes
         // are not kept in sync here.
         channelsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
@@ -215,7 +215,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			}
 	        
 			// Turning the master on enables all three options and checks both notification types.
-			if(key.equals("preferences_notification_enabled") && ((CheckBoxPreference)notificationsEnabled).isChecked()){
+			if(key.equals("preferences_notification_enabled") && notificationsEnabled.isChecked()){
 				
 				partialAlertNotificationsEnabled.setEnabled(true);
                 appNotificationsEnabled.setEnabled(true);
@@ -223,7 +223,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 partialAlertNotificationsEnabled.setChecked(true);
                 appNotificationsEnabled.setChecked(true);
 			}
-			else if(key.equals("preferences_notification_enabled") && !((CheckBoxPreference)notificationsEnabled).isChecked()){
+			else if(key.equals("preferences_notification_enabled") && !notificationsEnabled.isChecked()){
                 	manager.cancelAll();
                     partialAlertNotificationsEnabled.setEnabled(false);
                     appNotificationsEnabled.setEnabled(false);

@@ -106,11 +106,11 @@ public class AlertsAdapter extends BaseExpandableListAdapter {
 				convertView = inflater.inflate(R.layout.alerts_list_child, parent, false);
 			}
 
-			TextView headerText = (TextView)convertView.findViewById(R.id.alerts_row_message_header);
-			TextView messageText = (TextView)convertView.findViewById(R.id.alerts_row_route_message_text);
-			RelativeLayout currentIndicator = (RelativeLayout)convertView.findViewById(R.id.alert_current_indicator);
-			RelativeLayout advisoryIndicator = (RelativeLayout)convertView.findViewById(R.id.alert_advisory_indicator);
-			RelativeLayout detourIndicator = (RelativeLayout)convertView.findViewById(R.id.alert_detour_indicator);
+			TextView headerText = convertView.findViewById(R.id.alerts_row_message_header);
+			TextView messageText = convertView.findViewById(R.id.alerts_row_route_message_text);
+			RelativeLayout currentIndicator = convertView.findViewById(R.id.alert_current_indicator);
+			RelativeLayout advisoryIndicator = convertView.findViewById(R.id.alert_advisory_indicator);
+			RelativeLayout detourIndicator = convertView.findViewById(R.id.alert_detour_indicator);
 
 			// Views are recycled through convertView, so every indicator is hidden before the one
 			// for this message type is shown.
@@ -194,12 +194,12 @@ public class AlertsAdapter extends BaseExpandableListAdapter {
 		final View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.alerts_list_row, parent, false);
 
-		RelativeLayout currentIndicator = (RelativeLayout)view.findViewById(R.id.alert_current_indicator);
-		RelativeLayout advisoryIndicator = (RelativeLayout)view.findViewById(R.id.alert_advisory_indicator);
-		RelativeLayout detourIndicator = (RelativeLayout)view.findViewById(R.id.alert_detour_indicator);
-		TextView routeNumberView = (TextView)view.findViewById(R.id.alertsrow_route_number_text);
+		RelativeLayout currentIndicator = view.findViewById(R.id.alert_current_indicator);
+		RelativeLayout advisoryIndicator = view.findViewById(R.id.alert_advisory_indicator);
+		RelativeLayout detourIndicator = view.findViewById(R.id.alert_detour_indicator);
+		TextView routeNumberView = view.findViewById(R.id.alertsrow_route_number_text);
 		View separator = view.findViewById(R.id.alert_list_seperator_line);
-		Button removeButton = (Button)view.findViewById(R.id.remove_alert_button);
+		Button removeButton = view.findViewById(R.id.remove_alert_button);
 
 		currentIndicator.setVisibility(View.GONE);
 		advisoryIndicator.setVisibility(View.GONE);

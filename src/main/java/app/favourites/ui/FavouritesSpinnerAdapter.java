@@ -54,12 +54,12 @@ public class FavouritesSpinnerAdapter extends ArrayAdapter<Favourite> implements
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.favourites_spinner_item, parent, false);
             }
-            ImageView icon = (ImageView) row.findViewById(R.id.favourite_item_image);
+            ImageView icon = row.findViewById(R.id.favourite_item_image);
             if (favourite.isHeader()) {
                 LinearLayout.LayoutParams linLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 icon.setVisibility(View.VISIBLE);
-                TextView txt = (TextView) row.findViewById(R.id.favourites_item_text);
-                TextView subText = (TextView) row.findViewById(R.id.favourites_item_subtext);
+                TextView txt = row.findViewById(R.id.favourites_item_text);
+                TextView subText = row.findViewById(R.id.favourites_item_subtext);
                 subText.setVisibility(View.GONE);
                 txt.setText(R.string.spinner_favourites);
 
@@ -69,12 +69,12 @@ public class FavouritesSpinnerAdapter extends ArrayAdapter<Favourite> implements
                 linLayoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 txt.setLayoutParams(linLayoutParams);
             } else {
-                TextView txt = (TextView) row.findViewById(R.id.favourites_item_text);
+                TextView txt = row.findViewById(R.id.favourites_item_text);
                 icon.setVisibility(View.GONE);
                 txt.setTypeface(null, Typeface.NORMAL);
                 txt.setText(favourite.getFavouriteTitle());
 
-                TextView subText = (TextView) row.findViewById(R.id.favourites_item_subtext);
+                TextView subText = row.findViewById(R.id.favourites_item_subtext);
                 subText.setVisibility(View.VISIBLE);
                 subText.setText(context.getString(R.string.favourite_direction) + favourite.getFavouriteSubtitle());
                 // For type 2 the direction subtitle set above is replaced. With an arrival stop it
@@ -101,13 +101,13 @@ public class FavouritesSpinnerAdapter extends ArrayAdapter<Favourite> implements
 
         // In the closed spinner, text is visible only for the header.
         if (favourites.get(position).isHeader()) {
-            TextView txt = (TextView) row.findViewById(R.id.favourites_item_text);
+            TextView txt = row.findViewById(R.id.favourites_item_text);
             txt.setText(R.string.spinner_favourites);
             txt.setVisibility(View.VISIBLE);
         } else {
             Favourite favourite = favourites.get(position);
             if (favourite != null) {
-                TextView txt = (TextView) row.findViewById(R.id.favourites_item_text);
+                TextView txt = row.findViewById(R.id.favourites_item_text);
                 txt.setText(favourite.getFavouriteTitle());
                 // A selected favourite's title is set but kept INVISIBLE, so the view keeps its
                 // size without showing the text.

@@ -46,8 +46,8 @@ public class RouteListAdapter extends ArrayAdapter<Route> {
             RouteViewHolder holder = new RouteViewHolder();
             holder.topLine = convertView.findViewById(R.id.routelist_top_line);
             holder.bottomLine = convertView.findViewById(R.id.routelist_bottom_line);
-            holder.icon = (VehicleIconView) convertView.findViewById(R.id.routelist_icon);
-            holder.titleText = (TextView) convertView.findViewById(R.id.routelist_titletext);
+            holder.icon = convertView.findViewById(R.id.routelist_icon);
+            holder.titleText = convertView.findViewById(R.id.routelist_titletext);
             holder.separatorLine = convertView.findViewById(R.id.routelist_seperator_line);
             convertView.setTag(holder);
         }

@@ -24,8 +24,8 @@ public LoadMoreViewHolder(View v) {
 
         super(v);
         ButterKnife.bind(v);
-        this.text = (TextView) v.findViewById(R.id.load_more_text);
-        this.outerLayout = (RelativeLayout) v.findViewById(R.id.load_more_outer_layout);
+        this.text = v.findViewById(R.id.load_more_text);
+        this.outerLayout = v.findViewById(R.id.load_more_outer_layout);
 
         outerLayout.setOnClickListener(new LoadMoreClickListener());
 

@@ -22,12 +22,12 @@ public ScheduleViewHolder(View v) {
 
         super(v);
 
-        this.timeText = (TextView) v.findViewById(R.id.schedulelist_time_text);
-        this.ampmText = (TextView) v.findViewById(R.id.schedulelist_timeampm_text);
+        this.timeText = v.findViewById(R.id.schedulelist_time_text);
+        this.ampmText = v.findViewById(R.id.schedulelist_timeampm_text);
         // The adapter checks fuzzyTimeText for null before using it, so a row layout without this
         // view is accepted.
-        this.fuzzyTimeText = (TextView) v.findViewById(R.id.schedulelist_fuzzytime_text);
-        this.endpointText = (TextView) v.findViewById(R.id.schedulelist_endpoint);
-        this.icon = (VehicleIconView) v.findViewById(R.id.schedulelist_icon);
+        this.fuzzyTimeText = v.findViewById(R.id.schedulelist_fuzzytime_text);
+        this.endpointText = v.findViewById(R.id.schedulelist_endpoint);
+        this.icon = v.findViewById(R.id.schedulelist_icon);
         }
         }

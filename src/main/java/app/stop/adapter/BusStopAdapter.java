@@ -90,10 +90,10 @@ public class BusStopAdapter extends ArrayAdapter<BusStop> {
         }
         BusStop stop = stops.get(position);
         if (stop != null) {
-            TextView stopNum = (TextView) v.findViewById(R.id.stoplist_stopnumber);
-            TextView stopName = (TextView) v.findViewById(R.id.stoplist_stoptitle);
-            View seperatorLine = (View) v.findViewById(R.id.stoplist_seperator_line);
-            ImageView favouriteImage = (ImageView) v.findViewById(R.id.stoplist_favourite_star);
+            TextView stopNum = v.findViewById(R.id.stoplist_stopnumber);
+            TextView stopName = v.findViewById(R.id.stoplist_stoptitle);
+            View seperatorLine = v.findViewById(R.id.stoplist_seperator_line);
+            ImageView favouriteImage = v.findViewById(R.id.stoplist_favourite_star);
             stopName.setTypeface(typeface);
             // Recycled rows carry the previous row's state, so the separator and star are reset
             // before applying this position's state.

@@ -55,13 +55,13 @@ public class RouteListActivity extends BaseActivity implements AdapterView.OnIte
 
     adapter = new RouteListAdapter(this, R.layout.route_list_row, routes);
 
-    ListView list = (ListView) this.findViewById(R.id.routelist_listview);
+    ListView list = this.findViewById(R.id.routelist_listview);
     list.setAdapter(adapter);
     list.setOnItemClickListener(this);
 
     Typeface robotoMedium = Typeface.createFromAsset(getApplicationContext()
         .getAssets(), "Roboto-Medium.ttf");
-    pendingText = (TextView) findViewById(R.id.routelist_pending_request_text);
+    pendingText = findViewById(R.id.routelist_pending_request_text);
     pendingText.setTypeface(robotoMedium);
 
     // The launching intent must carry extras or this throws. A missing "transport_type" key reads

@@ -93,7 +93,7 @@ public class StopTimesActivity extends BaseActivity {
       CameraUpdate update = CameraUpdateFactory.newLatLngZoom(myLocation, 15.0f);
       googleMap.moveCamera(update);
 
-      LinearLayout ll = (LinearLayout) this.findViewById(R.id.stop_mapview_container);
+      LinearLayout ll = this.findViewById(R.id.stop_mapview_container);
       ll.setVisibility(View.VISIBLE);
 
       googleMap.getUiSettings().setMapToolbarEnabled(true);
@@ -326,8 +326,7 @@ public class StopTimesActivity extends BaseActivity {
     protected void onPostExecute(ArrayList<Route> result) {
       StopTimesActivity.this.routes = result;
 
-      LinearLayout ll = (LinearLayout)
-          StopTimesActivity.this.findViewById(R.id.horizontal_scroll_inner_layout);
+      LinearLayout ll = StopTimesActivity.this.findViewById(R.id.horizontal_scroll_inner_layout);
 
       for (int i = 0; i < result.size(); i++) {
         Route route = result.get(i);
@@ -392,7 +391,7 @@ public class StopTimesActivity extends BaseActivity {
 
       StopTimesActivity.this.updateMap();
 
-      TextView heading = (TextView) StopTimesActivity.this.findViewById(R.id.stop_heading_text);
+      TextView heading = StopTimesActivity.this.findViewById(R.id.stop_heading_text);
       heading.setText(StopTimesActivity.this.stop.getStopName());
       heading.setTypeface(StopTimesActivity.this.headingTypeface);
 

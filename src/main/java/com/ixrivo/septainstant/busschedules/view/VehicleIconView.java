@@ -36,8 +36,8 @@ public class VehicleIconView extends RelativeLayout {
         View rootView = View.inflate(getContext(), R.layout.vehicle_icon_view, this);
         this.context = context;
 
-        backgroundView = (ImageView) rootView.findViewById(R.id.vehicle_icon_background);
-        routeTextView = (TextView) rootView.findViewById(R.id.vehicle_icon_route_text);
+        backgroundView = rootView.findViewById(R.id.vehicle_icon_background);
+        routeTextView = rootView.findViewById(R.id.vehicle_icon_route_text);
     }
 
     /**
@@ -50,8 +50,8 @@ public class VehicleIconView extends RelativeLayout {
         this.context = context;
         this.listener = listener;
 
-        backgroundView = (ImageView) rootView.findViewById(R.id.vehicle_icon_background);
-        routeTextView = (TextView) rootView.findViewById(R.id.vehicle_icon_route_text);
+        backgroundView = rootView.findViewById(R.id.vehicle_icon_background);
+        routeTextView = rootView.findViewById(R.id.vehicle_icon_route_text);
     }
 
     private ImageView backgroundView = null;

@@ -64,7 +64,7 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 				// A null result leaves directions null, which onPrepareOptionsMenu checks before
 				// use.
 				directions = (ArrayList<BusDirection>) result;
-			TextView routetowards = (TextView)findViewById(R.id.route_towards_indicator);
+			TextView routetowards = findViewById(R.id.route_towards_indicator);
 				// With no directions the header falls back to the route's short name instead of a
 				// headsign.
 				if (result == null || result.isEmpty()) {
@@ -163,10 +163,10 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stop_list);
-		Button _busTrackerButton = (Button) findViewById(R.id.bus_tracker_button);
-		stopListView = (ListView) findViewById(R.id.stoplist_listview);
+		Button _busTrackerButton = findViewById(R.id.bus_tracker_button);
+		stopListView = findViewById(R.id.stoplist_listview);
 		Typeface face = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Medium.ttf");
-		pendingRequestText = (TextView) findViewById(R.id.stoplist_pending_request_text);
+		pendingRequestText = findViewById(R.id.stoplist_pending_request_text);
 		pendingRequestText.setTypeface(face);
 		// The launching intent must carry a serializable Route under "route_object"; without
 		// extras this throws.
@@ -255,7 +255,7 @@ public class StopListActivity extends BaseActivity implements View.OnClickListen
 				//use XOR with 1 to flip the bit to change direction from 0 to 1 and vice-versa
 				//this is because direction is zero-based and serves as an index
 				directionIndex ^= 1;
-				TextView routetowards = (TextView)findViewById(R.id.route_towards_indicator);
+				TextView routetowards = findViewById(R.id.route_towards_indicator);
 				if(routetowards !=null){
 					routetowards.setText(buildTowardsHeader());
 				}

@@ -121,10 +121,10 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setColor(context.getResources().getColor(R.color.commute_pink));
             notificationBuilder.setSmallIcon(R.drawable.notification_alert_route);
             notificationBuilder.setCategory("transport");
-            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentIntent(notificationPendingIntent);
             notificationBuilder.setSound(getSoundUri(context));
-            notificationBuilder.setContentText((CharSequence) message);
+            notificationBuilder.setContentText(message);
             notificationBuilder.addAction(R.drawable.notifications_none, getString(R.string.notification_action_settings_title)
                     , settingsPendingIntent);
             notificationBuilder.setPriority(0);
@@ -201,10 +201,10 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setColor(context.getResources().getColor(AlertUtils.getRouteColor(routeId)));
             notificationBuilder.setSmallIcon(R.drawable.notification_alert_route);
             notificationBuilder.setCategory("transport");
-            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentIntent(notificationPendingIntent);
             notificationBuilder.setSound(getSoundUri(context));
-            notificationBuilder.setContentText((CharSequence) bigText);
+            notificationBuilder.setContentText(bigText);
             notificationBuilder.addAction(R.drawable.notifications_none, getString(R.string.notification_action_settings_title)
                     , settingsPendingIntent);
             notificationBuilder.setPriority(0);

@@ -582,10 +582,10 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinates, DEFAULT_ZOOM));
         }
 
-        LinearLayout scrollLayout = (LinearLayout) this.findViewById(R.id.horizontal_scroll_inner_layout);
+        LinearLayout scrollLayout = this.findViewById(R.id.horizontal_scroll_inner_layout);
         // Icon size is 32 units scaled by density times 1.3, rounded by adding 0.5 before
         // truncation. At density 2.0 the scale is 2.6, giving 83 px icons and 8 px right margins.
-        double scale = (double) this.getResources().getDisplayMetrics().density * 1.3;
+        double scale = this.getResources().getDisplayMetrics().density * 1.3;
 
         // routes is set in onCreate only when Play services are available, and the map is only
         // requested in that same branch, so routes is non-null here.

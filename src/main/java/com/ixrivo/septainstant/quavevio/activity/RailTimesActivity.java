@@ -163,19 +163,19 @@ public class RailTimesActivity extends BaseActivity
         // Adjust calendar time to allow showing the previous hour
         calendar.add(Calendar.HOUR_OF_DAY, -1);
 
-        this.fromSpinner = (Spinner) this.findViewById(R.id.rail_from_spinner);
-        this.toSpinner = (Spinner) this.findViewById(R.id.rail_to_spinner);
-        this.scheduleList = (ListView) this.findViewById(R.id.rail_schedules_list);
+        this.fromSpinner = this.findViewById(R.id.rail_from_spinner);
+        this.toSpinner = this.findViewById(R.id.rail_to_spinner);
+        this.scheduleList = this.findViewById(R.id.rail_schedules_list);
 
         // Use Roboto Medium for the pending-request text
         Typeface emoji = Typeface.createFromAsset(
                 this.getApplicationContext().getAssets(),
                 "Roboto-Medium.ttf");
 
-        this.pendingText = (TextView) this.findViewById(R.id.raillist_pending_request_text);
+        this.pendingText = this.findViewById(R.id.raillist_pending_request_text);
         this.pendingText.setTypeface(emoji);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.rail_toolbar);
+        final Toolbar toolbar = findViewById(R.id.rail_toolbar);
         toolbar.inflateMenu(R.menu.rail_menu);
         setSupportActionBar(toolbar);
 
@@ -289,7 +289,7 @@ public class RailTimesActivity extends BaseActivity
                             selectedArrivalIndex = offset;
                         }
                         for (int r = 0; r < stop.getRoutes().size(); r++) {
-                            String route = (String) stop.getRoutes().get(r);
+                            String route = stop.getRoutes().get(r);
                             // The contains check keeps a stop that shares several routes with the
                             // departure from being added once per route.
                             if (fromStop.getRoutes().contains(route)
@@ -389,7 +389,7 @@ public class RailTimesActivity extends BaseActivity
                 startInactive.setVisible(true);
                 startActive.setVisible(false);
 
-                FavouritesDao.getInstance().deleteFavourite(this.appContext, (Favourite) favourite);
+                FavouritesDao.getInstance().deleteFavourite(this.appContext, favourite);
                 Toast.makeText(
                         this.appContext,
                         getString(R.string.favourite_removed_text),
