@@ -64,7 +64,7 @@ public class FavouritesDao {
 
             // Only rows of the favourite's own type match. Type 1 matches on departure only. Type 2
             // matches on departure and arrival.
-            if (favourite.getType() == 1) {
+            if (favourite.getType() == Favourite.TYPE_BUS) {
                 cursor = db.query("favourites",
                         columns,
                         "departure_id = ? AND favourite_type = ?",
@@ -72,7 +72,7 @@ public class FavouritesDao {
                         null,
                         null,
                         "favourites_sort_order");
-            } else if (favourite.getType() == 2) {
+            } else if (favourite.getType() == Favourite.TYPE_RAIL) {
                 if (((RailFavourite) favourite).getArrivalStopID() != null) {
                     cursor = db.query("favourites",
                             columns,
@@ -143,7 +143,7 @@ public class FavouritesDao {
                     do {
                         Favourite fav;
                         // Any type other than 1 is built as a RailFavourite.
-                        if (cursor.getInt(1) == 1) {
+                        if (cursor.getInt(1) == Favourite.TYPE_BUS) {
                             fav = new BusFavourite();
                             fav.setDepartureStopID(cursor.getInt(2));
                             ((BusFavourite) fav).setDirectionID(cursor.getInt(4));

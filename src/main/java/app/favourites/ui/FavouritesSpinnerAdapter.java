@@ -80,7 +80,7 @@ public class FavouritesSpinnerAdapter extends ArrayAdapter<Favourite> implements
                 // For type 2 the direction subtitle set above is replaced. With an arrival stop it
                 // reads as heading towards the subtitle; without one it shows the all-destinations
                 // label. The cast assumes type 2 entries are RailFavourite.
-                if (favourite.getType() == 2) {
+                if (favourite.getType() == Favourite.TYPE_RAIL) {
                     subText.setVisibility(View.VISIBLE);
                     subText.setText(((RailFavourite)favourite).getArrivalStopID() != null ?
                             context.getString(R.string.favourite_heading_towards) + favourite.getFavouriteSubtitle() :

@@ -50,7 +50,7 @@ public class BusStopAdapter extends ArrayAdapter<BusStop> {
      */
     public void refreshFavourites() {
         ArrayList <Favourite> busFavourites = FavouritesDao.getInstance()
-                .getFavourites(context, 1);
+                .getFavourites(context, Favourite.TYPE_BUS);
 
         if (stops != null && busFavourites != null) {
             favouriteIndices = new ArrayList<>();

@@ -25,6 +25,7 @@ import app.routes.tasks.RouteStopsTask;
 
 import butterknife.ButterKnife;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -83,7 +84,7 @@ public class StopTimesActivity extends BaseActivity {
     }
 
     int check = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getApplicationContext());
-    if (check != 0) {
+    if (check != ConnectionResult.SUCCESS) {
       // Google Play Services unavailable; nothing to show
 
     } else {
@@ -175,7 +176,7 @@ public class StopTimesActivity extends BaseActivity {
     menu = optionsMenu;
     // The menu can be built before the stop has loaded. In that case the star stays as inflated
     // until the menu is rebuilt.
-    ArrayList<Favourite> list = FavouritesDao.getInstance().getFavourites(this, 1);
+    ArrayList<Favourite> list = FavouritesDao.getInstance().getFavourites(this, Favourite.TYPE_BUS);
     if (stop != null) {
 
       for (Favourite fav : list) {

@@ -12,7 +12,7 @@ public class LoadMoreRow implements ScheduleRow
 {
     @Override
     public int getItemType() {
-        return 0;
+        return TYPE_LOAD_MORE;
     }
 
     @Override

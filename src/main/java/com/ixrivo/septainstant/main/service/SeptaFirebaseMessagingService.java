@@ -115,7 +115,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
 
             // The tag is also passed as the channel id.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationTag);
-            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             notificationBuilder.setChannelId(notificationTag);
             notificationBuilder.setGroup(notificationGroup);
             notificationBuilder.setColor(context.getResources().getColor(R.color.commute_pink));
@@ -127,7 +127,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentText(message);
             notificationBuilder.addAction(R.drawable.notifications_none, getString(R.string.notification_action_settings_title)
                     , settingsPendingIntent);
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.setStyle(bigNotificationStyle);
 
             dispatchNotification(context, notificationBuilder, notificationTag);
@@ -195,7 +195,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             bigNotificationStyle.setBigContentTitle(title);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationTag);
-            notificationBuilder.setDefaults(-1);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             notificationBuilder.setChannelId(notificationTag);
             notificationBuilder.setGroup(notificationGroup);
             notificationBuilder.setColor(context.getResources().getColor(AlertUtils.getRouteColor(routeId)));
@@ -207,7 +207,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentText(bigText);
             notificationBuilder.addAction(R.drawable.notifications_none, getString(R.string.notification_action_settings_title)
                     , settingsPendingIntent);
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.setStyle(bigNotificationStyle);
 
             dispatchNotification(context, notificationBuilder, notificationTag);

@@ -218,7 +218,7 @@ public class RailTimesActivity extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.rail_menu, menu);
         this.optionsMenu = menu;
-        favourites = FavouritesDao.getInstance().getFavourites(appContext, Integer.valueOf(2));
+        favourites = FavouritesDao.getInstance().getFavourites(appContext, Favourite.TYPE_RAIL);
 
         final RailFavourite favourite = this.buildFavourite();
         // A stored favourite matches when departure IDs are equal and the arrivals are equal or
