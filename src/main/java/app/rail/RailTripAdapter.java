@@ -167,17 +167,17 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 	private void filterUpcoming(int filterLateTime){
 		if(allTrips != null && (!isStale())){
 			List<RailTrip> upcomingTrips = new ArrayList<RailTrip>();
-			boolean stopMissed;
-			boolean lastStopInPast;
+			boolean runningLate;
+			boolean departsAfterCutoff;
 			Calendar missedTime = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"), Locale.US);
 			Iterator<RailTrip> allTripsIt = allTrips.iterator();
 			missedTime.add(Calendar.MINUTE, -filterLateTime);
 
 			while(allTripsIt.hasNext()){
 				RailTrip next = allTripsIt.next();
-				stopMissed = (next.getLateMinutes() > 0) ? true : false;
-				lastStopInPast = (next.getDepartureSchedule().getDeparture_time().after(missedTime.getTime())) ? true : false;
-				if((lastStopInPast && stopMissed) || lastStopInPast)
+				runningLate = (next.getLateMinutes() > 0) ? true : false;
+				departsAfterCutoff = (next.getDepartureSchedule().getDeparture_time().after(missedTime.getTime())) ? true : false;
+				if((departsAfterCutoff && runningLate) || departsAfterCutoff)
 					upcomingTrips.add(next);
 			}
 			visibleTrips = upcomingTrips;
@@ -213,7 +213,7 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 	 */
 	public void applyLiveUpdates(ArrayList<TrainView> trains){
 		HashMap<String,Integer> lateTimesById = null;
-		HashMap<String, String> aimsByid = null;
+		HashMap<String, String> serviceTypesById = null;
 		int delta;
 		
 		// A stale list returns before refiltering, so visibleTrips stays as it was.
@@ -225,11 +225,11 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"), Locale.US);
 			Calendar cal2 = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"), Locale.US);
 			lateTimesById = new HashMap<>();
-			aimsByid = new HashMap<>();
+			serviceTypesById = new HashMap<>();
 			
 			for(TrainView t : trains){
 				lateTimesById.put(t.getBlockID(), t.getMinutesLate());
-				aimsByid.put(t.getBlockID(), t.getServiceType());
+				serviceTypesById.put(t.getBlockID(), t.getServiceType());
 			}
 			
 			String blockId = null;
@@ -256,8 +256,8 @@ public class RailTripAdapter extends ArrayAdapter<RailTrip> {
 				}
 				
 				// A service type beginning with "exp", in any case, marks the trip as express.
-				if(aimsByid.containsKey(blockId))
-					trip.expressTrain = (aimsByid.get(blockId) != null && aimsByid.get(blockId).toLowerCase().startsWith("exp"));
+				if(serviceTypesById.containsKey(blockId))
+					trip.expressTrain = (serviceTypesById.get(blockId) != null && serviceTypesById.get(blockId).toLowerCase().startsWith("exp"));
 			}
 		}
 		

@@ -23,7 +23,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Void, ScheduleLoadTask.Sch
   private ArrayList<Route> routes;
 
   protected ScheduleLoadTask(Context context, int stopId, Integer direction,
-                             ArrayList<Route> routes, int direction1) {
+                             ArrayList<Route> routes, int pageOffset) {
     this.context = context;
     this.stopId = stopId;
     this.direction = direction;

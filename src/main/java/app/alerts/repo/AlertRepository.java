@@ -167,26 +167,26 @@ public class AlertRepository {
     private class AlertMerger implements BiFunction<List<Alert>, List<Alert>, List<Alert>> {
 
         @Override
-        public List<Alert> apply(List<Alert> recentAlerts1, List<Alert> recentAlerts2) throws Exception {
+        public List<Alert> apply(List<Alert> recentAlerts, List<Alert> cachedAlerts) throws Exception {
 
             // Merge the recent and cached list of alerts.
             List<Alert> mergedAlerts = new ArrayList<>();
 
             // Both empty gives an empty list; one empty gives a copy of the other.
-            if (CollectionUtils.isEmpty(recentAlerts1) && CollectionUtils.isEmpty(recentAlerts2)) {
+            if (CollectionUtils.isEmpty(recentAlerts) && CollectionUtils.isEmpty(cachedAlerts)) {
                 // There are no alerts to merge.
-            } else if (CollectionUtils.isEmpty(recentAlerts1)) {
-                mergedAlerts.addAll(recentAlerts2);
-            } else if (CollectionUtils.isEmpty(recentAlerts2)) {
-                mergedAlerts.addAll(recentAlerts1);
+            } else if (CollectionUtils.isEmpty(recentAlerts)) {
+                mergedAlerts.addAll(cachedAlerts);
+            } else if (CollectionUtils.isEmpty(cachedAlerts)) {
+                mergedAlerts.addAll(recentAlerts);
             } else {
 
                 // Merge the alerts preserving favourite information, if present.
-                for (Alert recentAlert : recentAlerts1) {
+                for (Alert recentAlert : recentAlerts) {
 
                     boolean cacheMatchFound = false;
 
-                    cached_alerts: for (Alert cachedAlert : recentAlerts2) {
+                    cached_alerts: for (Alert cachedAlert : cachedAlerts) {
 
                         if (cachedAlert.getRouteId().equals(recentAlert.getRouteId())) {
                             // If the recent alert is still there, preserve only its favourite status.

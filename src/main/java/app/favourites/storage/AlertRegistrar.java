@@ -95,18 +95,18 @@ public class AlertRegistrar {
     /**
      * Sends the route subscriptions to the alerts server
      */
-    public Observable<Boolean> subscribeRoutes(final Context context, final List<String> stops) {
+    public Observable<Boolean> subscribeRoutes(final Context context, final List<String> routeIds) {
         return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
 
                 // A null list is rejected with an exception before any request is built.
-                if (stops == null) {
+                if (routeIds == null) {
                     emitter.onError(new Exception("Requires GCM Subscriptions"));
                     return;
                 }
 
                 final String uuid = FirebaseInstanceId.getInstance().getId();
                 // The joined route list is trimmed before sending.
-                final String routes = org.apache.commons.lang3.StringUtils.join(stops, " ").trim();
+                final String routes = org.apache.commons.lang3.StringUtils.join(routeIds, " ").trim();
 
                 final FormBody formBody = new FormBody.Builder()
                         .add("api_key", context.getString(R.string.commute_server_api_key))

@@ -28,7 +28,7 @@ public class RouteDirectionsTask extends AsyncTask<Void, Void, List<BusDirection
     }
 
     private List<BusDirection> queryDirections(Context context) {
-        ArrayList<BusDirection> stops = new ArrayList<>();
+        ArrayList<BusDirection> directions = new ArrayList<>();
         Cursor stopsCursor = null;
 
         BusDatabase dbHelper = BusDatabase.getInstance(context);
@@ -57,7 +57,7 @@ public class RouteDirectionsTask extends AsyncTask<Void, Void, List<BusDirection
                             dir.setTripHeadsign(stopsCursor.getString(1));
                             dir.setDirectionID(stopsCursor.getInt(2));
                             dir.setRouteID(stopsCursor.getInt(0));
-                            stops.add(dir);
+                            directions.add(dir);
                         } while (stopsCursor.moveToNext());
                     }
                     stopsCursor.close();
@@ -71,7 +71,7 @@ public class RouteDirectionsTask extends AsyncTask<Void, Void, List<BusDirection
                 }
             }
         }
-        return stops;
+        return directions;
     }
 
     @Override

@@ -66,8 +66,8 @@ public void addRow(ScheduleRow row) {
 /**
  * The last row is refreshed because addLoadMore keeps the load-more row at the end.
  */
-public void setLoading(boolean bool) {
-        loading = bool;
+public void setLoading(boolean loading) {
+        this.loading = loading;
         notifyItemChanged(rows.size()-1);
         }
 /**

@@ -20,9 +20,9 @@ public class AboutActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // Read from assets on every create. createFromAsset throws if the file is missing.
-        Typeface RobotoThin = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");
+        Typeface robotoRegular = Typeface.createFromAsset(getApplicationContext().getAssets(), "Roboto-Regular.ttf");
 
         TextView aboutText = findViewById(R.id.about_text);
-        aboutText.setTypeface(RobotoThin);
+        aboutText.setTypeface(robotoRegular);
     }
 }

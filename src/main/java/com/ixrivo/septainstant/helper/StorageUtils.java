@@ -39,12 +39,12 @@ public class StorageUtils {
 		// Any exception during the check leaves the answer true.
 		try {
 			long availableSpaceInDataDirectory = getDataFreeMb();
-			long availableSpaceInDownlaodCacheDirectory = getDownloadCacheFreeMb();
+			long availableSpaceInDownloadCacheDirectory = getDownloadCacheFreeMb();
 
 			// Exactly requiredMB free counts as not enough, and either directory being short fails
 			// the check.
 			if (availableSpaceInDataDirectory <= requiredMB
-					|| availableSpaceInDownlaodCacheDirectory <= requiredMB) {
+					|| availableSpaceInDownloadCacheDirectory <= requiredMB) {
 				hasEnoughSpace = false;
 			}
 
@@ -65,8 +65,8 @@ public class StorageUtils {
 	private static long getDataFreeBytes() {
 		long bytesAvailable = -1L;
 		try {
-			File downloadCacheDir = Environment.getDataDirectory();
-			StatFs stats = new StatFs(downloadCacheDir.getPath());
+			File dataDir = Environment.getDataDirectory();
+			StatFs stats = new StatFs(dataDir.getPath());
 			bytesAvailable = (long) stats.getAvailableBlocks()
 					* (long) stats.getBlockSize();
 		} catch (Exception e) {

@@ -58,7 +58,7 @@ public class AlertsActivity extends BaseActivity
     ExpandableListView alertsListView;
     TextView listLoadingText;
     RelativeLayout rootView;
-    private Context applicationContext;
+    private Context context;
     private String routeId = null;
     private String routeCategory;
 
@@ -66,7 +66,7 @@ public class AlertsActivity extends BaseActivity
      * Cancels the notification posted for this route. Tag and id both come from the topic:
      * category "bus" and routeId "42" give tag "bus-42" with id "bus-42".hashCode().
      */
-    private void subscribeToRouteTopic(final String routeId, final String category) {
+    private void cancelRouteNotification(final String routeId, final String category) {
         if (!org.apache.commons.lang3.StringUtils.isEmpty(routeId) && !org.apache.commons.lang3.StringUtils.isEmpty(category)) {
             NotificationManagerCompat manager = NotificationManagerCompat.from(this);
             String topic = category + '-' + routeId;
@@ -82,8 +82,8 @@ public class AlertsActivity extends BaseActivity
      * ids, subscribe to those routes, then reload the stored subscriptions. The route list is read
      * from storage after the save, so it already includes this change.
      */
-    private void saveSubscriptions(final List<Alert> route) {
-        new AlertRepository().saveAlerts(applicationContext, route)
+    private void saveSubscriptions(final List<Alert> alerts) {
+        new AlertRepository().saveAlerts(context, alerts)
                 .flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(Boolean aBoolean) throws Exception {
@@ -93,25 +93,25 @@ public class AlertsActivity extends BaseActivity
                 .flatMap(new Function<Boolean, ObservableSource<List<String>>>() {
                     @Override
                     public ObservableSource<List<String>> apply(Boolean aBoolean) throws Exception {
-                        return new AlertRepository().getRouteIds(applicationContext);
+                        return new AlertRepository().getRouteIds(context);
                    }
                 })
                 .flatMap(new Function<List<String>, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(List<String> routeIds) throws Exception {
-                        return new AlertRegistrar().subscribeRoutes(applicationContext, routeIds);
+                        return new AlertRegistrar().subscribeRoutes(context, routeIds);
                     }
                 })
                 .flatMap(new Function<Boolean, ObservableSource<List<Alert>>>() {
                     @Override
                     public ObservableSource<List<Alert>> apply(Boolean aBoolean) throws Exception {
-                        return new AlertRepository().loadSubscribedAlerts(applicationContext);
+                        return new AlertRepository().loadSubscribedAlerts(context);
                     }
                 })
                 .onErrorResumeNext(new Function<Throwable, ObservableSource<List<Alert>>>() {
                     @Override
                     public ObservableSource<List<Alert>> apply(Throwable t) throws Exception {
-                        return new AlertRepository().loadSubscribedAlerts(applicationContext);
+                        return new AlertRepository().loadSubscribedAlerts(context);
                     }
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -201,7 +201,7 @@ public class AlertsActivity extends BaseActivity
 
             for (int i = 0; i < adapter.getGroupCount(); i++){
                 // The group id is lowercased but routeId is not, so only a lowercase routeId can
-                // match. Once subscribeToRouteTopic clears routeId, later groups no longer match.
+                // match. Once cancelRouteNotification clears routeId, later groups no longer match.
                 if (adapter.getGroup(i).getRouteId().toLowerCase().equals(routeId)){
                     alertsListView.smoothScrollToPosition(i);
                     alertsListView.expandGroup(i, true);
@@ -209,7 +209,7 @@ public class AlertsActivity extends BaseActivity
                     // Uses routeCategory when it passes the same check as routeId. Otherwise
                     // routeId doubles as the category.
                     String category = !org.apache.commons.lang3.StringUtils.isEmpty(routeCategory) ? routeCategory : routeId;
-                    subscribeToRouteTopic(routeId, category);
+                    cancelRouteNotification(routeId, category);
                 }
             }
         }
@@ -251,7 +251,7 @@ public class AlertsActivity extends BaseActivity
         //Bind the view
         ButterKnife.bind(this);
         // Later repository calls receive the activity itself as their context.
-        applicationContext = this;
+        context = this;
 
 
         mActionBarToolbar.inflateMenu(R.menu.alerts_menu);
@@ -275,9 +275,9 @@ public class AlertsActivity extends BaseActivity
         fab.setOnClickListener(new FetchRoutesClickListener());
 
         // Query for active alerts and display the subscription status
-        new AlertRepository().loadSubscribedAlerts(applicationContext)
+        new AlertRepository().loadSubscribedAlerts(context)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMap(list -> new AlertRepository().loadSubscribedAlerts(applicationContext))
+                .flatMap(list -> new AlertRepository().loadSubscribedAlerts(context))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(alertsSubscriber);
 
@@ -321,13 +321,13 @@ public class AlertsActivity extends BaseActivity
             progressDialog = ProgressDialog.show(AlertsActivity.this, "Fetching Routes", "Please wait..");
             progressDialog.show();
 
-            new AlertRepository().loadAlerts(applicationContext)
+            new AlertRepository().loadAlerts(context)
                     .flatMap(new Function<List<Alert>, ObservableSource<List<Alert>>>() {
                         @Override
                         public ObservableSource<List<Alert>> apply(List<Alert> alerts) throws Exception {
                             // The network is hit only when stored alerts are null or empty.
                             if (CollectionUtils.isEmpty(alerts)){
-                                return new AlertRepository().fetchAlerts(applicationContext);
+                                return new AlertRepository().fetchAlerts(context);
                             }
                             return io.reactivex.Observable.just(alerts);
                         }
@@ -382,8 +382,8 @@ public class AlertsActivity extends BaseActivity
         super.onPostCreate(savedInstanceState);
 
         // Runs after onCreate, so listLoadingText is already bound.
-        Typeface RobotoThin = Typeface.createFromAsset(applicationContext.getAssets(), "Roboto-Medium.ttf");
-        listLoadingText.setTypeface(RobotoThin);
+        Typeface robotoMedium = Typeface.createFromAsset(context.getAssets(), "Roboto-Medium.ttf");
+        listLoadingText.setTypeface(robotoMedium);
     }
 
     @Override

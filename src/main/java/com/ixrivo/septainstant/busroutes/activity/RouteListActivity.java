@@ -75,10 +75,10 @@ public class RouteListActivity extends BaseActivity implements AdapterView.OnIte
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-    Route selectedRoad = adapter.getItem(position);
+    Route selectedRoute = adapter.getItem(position);
     Intent intent = new Intent(this, StopListActivity.class);
     // Route goes into the intent as an object extra, so it must stay Serializable or Parcelable.
-    intent.putExtra("route_object", selectedRoad);
+    intent.putExtra("route_object", selectedRoute);
 
     startActivity(intent);
   }

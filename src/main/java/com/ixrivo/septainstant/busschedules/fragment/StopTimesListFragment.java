@@ -39,7 +39,7 @@ public class StopTimesListFragment extends BusFragment
     TextView            schedulesInformationBar;
     private int         pageOffset = 0;
     private ScheduleAdapter   adapter;
-    private ArrayList<Route> stops;
+    private ArrayList<Route> routes;
     private int stopId;
     private int directionId;
 
@@ -114,7 +114,7 @@ public class StopTimesListFragment extends BusFragment
         // Each page moves the offset by 5, so the third fetch asks for offset 10. resetSchedules
         // returns it to 0.
         this.pageOffset+=5;
-        loadSchedules(stops, stopId, directionId);
+        loadSchedules(routes, stopId, directionId);
     }
 
     @Override
@@ -139,13 +139,13 @@ public class StopTimesListFragment extends BusFragment
     /**
      * Stores the arguments so loadMore can repeat the same query at the next offset.
      */
-    public void loadSchedules(ArrayList<Route> stops, int stopId, int directionId)
+    public void loadSchedules(ArrayList<Route> routes, int stopId, int directionId)
     {
-        this.stops = stops;
+        this.routes = routes;
         this.stopId = stopId;
         this.directionId = directionId;
         // The thread-pool executor lets fetches run side by side rather than one after another.
-        new FetchSchedulesTask(getActivity(), stopId, directionId, stops, pageOffset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FetchSchedulesTask(getActivity(), stopId, directionId, routes, pageOffset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 

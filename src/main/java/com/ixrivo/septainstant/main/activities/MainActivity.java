@@ -124,8 +124,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * appear.
      */
     private void loadFavourites() {
-        Toolbar actionBar = findViewById(R.id.main_toolbar);
-        setSupportActionBar(actionBar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         mFavourites = FavouritesDao.getInstance().getFavourites(mContext, null);

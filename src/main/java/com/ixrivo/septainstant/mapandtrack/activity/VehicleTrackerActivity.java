@@ -171,7 +171,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                         BusLocations.Bus vehicle = locations.getBuses().get(i);
                         LatLng location = new LatLng(vehicle.getLat(), vehicle.getLng());
 
-                        String direction = vehicle.getDestination();
+                        String destination = vehicle.getDestination();
                         String heading = vehicle.getDirection();
                         // Only an offset of exactly 1 is singular. An offset of 3 gives " (3 mins
                         // ago)".
@@ -181,7 +181,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
 
                         // The destination is only added to the title when non-empty; otherwise the
                         // title is just the route name.
-                        if (!direction.isEmpty()) {
+                        if (!destination.isEmpty()) {
                             description += " to " + vehicle.getDestination();
                         }
 
@@ -333,15 +333,15 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
      * When a vehicle is new or has changed on the server API,
      * the vehicle's map marker must be removed from the map and the local cache.
      *
-     * @param vehicleId - block id of the vehicle to remove.
+     * @param blockId - block id of the vehicle to remove.
      */
 
-    private void removeBus(int vehicleId) {
+    private void removeBus(int blockId) {
 
-        if (trackedVehicles.containsKey(vehicleId)) {
-            TrackedVehicle staleVehicle = trackedVehicles.get(vehicleId);
+        if (trackedVehicles.containsKey(blockId)) {
+            TrackedVehicle staleVehicle = trackedVehicles.get(blockId);
             staleVehicle.getMarker().remove();
-            trackedVehicles.remove(vehicleId);
+            trackedVehicles.remove(blockId);
         }
 
         for (Map.Entry<String, ArrayList<Integer>> busEntry : blockIdsByRoute.entrySet()) {
@@ -351,7 +351,7 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
                 Iterator<Integer> it = knownBuses.iterator();
 
                 while (it.hasNext()) {
-                    if (it.next().equals(vehicleId)) {
+                    if (it.next().equals(blockId)) {
                         it.remove();
                     }
                 }
@@ -694,10 +694,10 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
             this.routes = (ArrayList<Route>) extras.getSerializable("routes_to_display");
             this.center = extras.getDoubleArray("center_on");
 
-            SupportMapFragment MapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.bustracker_mapview));
+            SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.bustracker_mapview));
 
             // Get notified when the map is ready to be used then initialize the map.
-            MapFragment.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         }
     }
 

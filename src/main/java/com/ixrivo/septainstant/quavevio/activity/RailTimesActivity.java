@@ -168,12 +168,12 @@ public class RailTimesActivity extends BaseActivity
         this.scheduleList = this.findViewById(R.id.rail_schedules_list);
 
         // Use Roboto Medium for the pending-request text
-        Typeface emoji = Typeface.createFromAsset(
+        Typeface robotoMedium = Typeface.createFromAsset(
                 this.getApplicationContext().getAssets(),
                 "Roboto-Medium.ttf");
 
         this.pendingText = this.findViewById(R.id.raillist_pending_request_text);
-        this.pendingText.setTypeface(emoji);
+        this.pendingText.setTypeface(robotoMedium);
 
         final Toolbar toolbar = findViewById(R.id.rail_toolbar);
         toolbar.inflateMenu(R.menu.rail_menu);
@@ -384,10 +384,10 @@ public class RailTimesActivity extends BaseActivity
             case R.id.rail_times_favourites_fullstar:
                 // User has pressed the full star menu item...
                 // Update the UI with an empty star
-                final MenuItem startInactive = this.optionsMenu.findItem(R.id.rail_times_favourites_emptystar);
-                final MenuItem startActive = this.optionsMenu.findItem(R.id.rail_times_favourites_fullstar);
-                startInactive.setVisible(true);
-                startActive.setVisible(false);
+                final MenuItem inactiveStar = this.optionsMenu.findItem(R.id.rail_times_favourites_emptystar);
+                final MenuItem activeStar = this.optionsMenu.findItem(R.id.rail_times_favourites_fullstar);
+                inactiveStar.setVisible(true);
+                activeStar.setVisible(false);
 
                 FavouritesDao.getInstance().deleteFavourite(this.appContext, favourite);
                 Toast.makeText(
