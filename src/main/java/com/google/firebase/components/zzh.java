@@ -23,19 +23,19 @@ class zzh implements Publisher, Subscriber {
      * Keyed by exact event type. Each handler maps to the executor it runs on, so subscribing the
      * same handler twice keeps only the latest executor.
      */
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap;
     /**
      * Holds events published before a() runs. It becomes null once a() drains it, and from then on
      * events are delivered immediately.
      */
-    private Queue<Event<?>> b;
+    private Queue<Event<?>> pendingEvents;
 
-    private final Executor c;
+    private final Executor defaultExecutor;
 
     zzh(Executor defaultExecutor) {
-        this.a = new HashMap<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>>();
-        this.b = new ArrayDeque<>();
-        this.c = defaultExecutor;
+        this.handlerMap = new HashMap<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>>();
+        this.pendingEvents = new ArrayDeque<>();
+        this.defaultExecutor = defaultExecutor;
     }
 
     /**
@@ -43,8 +43,8 @@ class zzh implements Publisher, Subscriber {
      * lock while subscribe adds entries. Only handlers registered for exactly event.getType() are
      * returned, not handlers for supertypes.
      */
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
-        Map<EventHandler<Object>, Executor> subscribers = this.a.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map<EventHandler<Object>, Executor> subscribers = this.handlerMap.get(event.getType());
 
         if (subscribers == null) {
             return Collections.emptySet();
@@ -62,9 +62,9 @@ class zzh implements Publisher, Subscriber {
         // The queue is detached under the lock but delivered outside it. Events published during
         // the drain go straight out and may arrive before older queued ones.
         synchronized (this) {
-            if (this.b != null) {
-                events = this.b;
-                this.b = null;
+            if (this.pendingEvents != null) {
+                events = this.pendingEvents;
+                this.pendingEvents = null;
             }
             else {
                 events = null;
@@ -73,8 +73,8 @@ class zzh implements Publisher, Subscriber {
         // Only the first call finds a queue. Later calls do nothing.
         if (events != null) {
             for (Event<?> evt : events) {
-                // b is already null at this point, so each queued event takes the direct delivery
-                // path.
+                // pendingEvents is already null at this point, so each queued event takes the direct
+                // delivery path.
                 this.publish(evt);
             }
         }
@@ -84,13 +84,13 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(event);
 
         synchronized (this) {
-            if (this.b != null) {
-                this.b.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
 
-        for (final Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+        for (final Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
             // Each handler runs on its own executor, so delivery order across handlers is not
             // fixed.
             entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
@@ -105,7 +105,7 @@ class zzh implements Publisher, Subscriber {
      */
     @Override
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        this.subscribe(type, this.c, handler);
+        this.subscribe(type, this.defaultExecutor, handler);
     }
 
     /**
@@ -121,12 +121,12 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(handler);
         Preconditions.checkNotNull(executor);
 
-        if (!this.a.containsKey((Class<?>) type)) {
-            this.a.put(type, new ConcurrentHashMap<EventHandler<Object>, Executor>());
+        if (!this.handlerMap.containsKey(type)) {
+            this.handlerMap.put(type, new ConcurrentHashMap<EventHandler<Object>, Executor>());
         }
 
         // The cast drops the generic bound. Type safety rests on events of `type` only reaching
         // handlers registered for that type.
-        this.a.get(type).put((EventHandler<Object>) handler, executor);
+        this.handlerMap.get(type).put((EventHandler<Object>) handler, executor);
     }
 }

@@ -6,42 +6,42 @@ import com.google.firebase.inject.Provider;
  * Creates the instance on the first request and hands out the same instance afterwards.
  */
 final class zzj<T> implements Provider<T> {
-    private static final Object c;
+    private static final Object UNINITIALIZED;
 
-    private volatile Provider<T> b;
+    private volatile Provider<T> provider;
 
-    private volatile Object a;
+    private volatile Object instance;
 
     zzj(ComponentFactory<T> factory, ComponentContainer container) {
-        // c is a private sentinel, so a factory that returns null is stored once and not called
-        // again.
-        a = c;
-        b = () -> factory.create(container);
+        // UNINITIALIZED is a private sentinel, so a factory that returns null is stored once and
+        // not called again.
+        instance = UNINITIALIZED;
+        provider = () -> factory.create(container);
     }
 
     @Override
     public final T get() {
-        Object instance = a;
+        Object result = instance;
 
-        if (instance == c) {
+        if (result == UNINITIALIZED) {
             // Double-checked so only one thread runs the factory.
             synchronized (this) {
-                instance = a;
+                result = instance;
 
-                if (instance == c) {
-                    instance = b.get();
-                    a = instance;
+                if (result == UNINITIALIZED) {
+                    result = provider.get();
+                    instance = result;
                     // Drops the lambda so the factory and container can be collected after
                     // creation.
-                    b = null;
+                    provider = null;
                 }
             }
         }
 
-        return (T) instance;
+        return (T) result;
     }
 
     static {
-        c = new Object();
+        UNINITIALIZED = new Object();
     }
 }

@@ -6,34 +6,34 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Wraps a binder proxy. Field b is the interface descriptor that n0 writes as the token at the
- * head of every request parcel.
+ * Wraps a binder proxy. Field descriptor is the interface descriptor that n0 writes as the token
+ * at the head of every request parcel.
  */
 public class zaa implements IInterface {
 
-    private final IBinder a;
-    private final String b;
+    private final IBinder remote;
+    private final String descriptor;
 
-    protected zaa(IBinder iBinder, String str) {
-        this.a = iBinder;
-        this.b = str;
+    protected zaa(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     /**
      * Sends a transaction and returns the reply parcel, which the caller has to recycle.
      */
-    protected final Parcel a(int i, Parcel parcel) throws RemoteException {
+    protected final Parcel a(int code, Parcel parcel) throws RemoteException {
         // On success the reply comes back open and the caller must recycle it. It is recycled here
         // only when a RuntimeException escapes. The request parcel is recycled in every case.
-        Parcel obtain = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(i, parcel, obtain, 0);
+            this.remote.transact(code, parcel, reply, 0);
             // Rethrows any exception the remote side wrote into the reply, so a returned reply
             // holds only results.
-            obtain.readException();
-            return obtain;
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
             parcel.recycle();
@@ -42,30 +42,30 @@ public class zaa implements IInterface {
 
     @Override
     public IBinder asBinder() {
-        return this.a;
+        return this.remote;
     }
 
     /**
      * Sends a transaction and discards the reply.
      */
-    protected final void b(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final void b(int code, Parcel parcel) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(i, parcel, obtain, 0);
-            obtain.readException();
+            this.remote.transact(code, parcel, reply, 0);
+            reply.readException();
         } finally {
             parcel.recycle();
-            obtain.recycle();
+            reply.recycle();
         }
     }
 
     /**
      * Sends a one-way transaction.
      */
-    protected final void c(int i, Parcel parcel) throws RemoteException {
+    protected final void c(int code, Parcel parcel) throws RemoteException {
         try {
-            // Sends code i as given. Flag 1 is one-way, so there is no reply parcel and no exception can be read back.
-            this.a.transact(i, parcel, null, 1);
+            // Sends the code as given. Flag 1 is one-way, so there is no reply parcel and no exception can be read back.
+            this.remote.transact(code, parcel, null, 1);
         } finally {
             parcel.recycle();
         }
@@ -75,10 +75,10 @@ public class zaa implements IInterface {
      * Obtains a parcel that starts with this interface's token.
      */
     protected final Parcel n0() {
-        Parcel obtain = Parcel.obtain();
+        Parcel request = Parcel.obtain();
         // The remote side checks this token before reading the arguments, so it has to be written
         // first.
-        obtain.writeInterfaceToken(this.b);
-        return obtain;
+        request.writeInterfaceToken(this.descriptor);
+        return request;
     }
 }
