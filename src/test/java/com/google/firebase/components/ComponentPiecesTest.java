@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-/** J16: the first commit's event bus (zzh) and lazy provider (zzj). */
+/** The event bus (zzh) and the lazy provider (zzj). */
 public class ComponentPiecesTest {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
-/** The rules under J11-J13: AlertUtils, AlertComparator, the repository's merge, the adapter's ranking. */
+/** The rules under alerts and notification channels: AlertUtils, AlertComparator, the repository's merge, the adapter's ranking. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertRulesTest {
 

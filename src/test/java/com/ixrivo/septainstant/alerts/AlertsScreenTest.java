@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: the alerts screen; J13: the notification channels its subscriptions (and the app start) create. */
+/** The alerts screen; the notification channels its subscriptions (and the app start) create. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsScreenTest {
 
@@ -55,7 +55,7 @@ public class AlertsScreenTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-        // The app start (J1) registers and subscribes too: let it finish first.
+        // The app start registers and subscribes too: let it finish first.
         TestSupport.waitFor(() -> AppPreferences.getInstance().getLastVersionCode(app) == 100);
     }
 
@@ -128,7 +128,7 @@ public class AlertsScreenTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), TransitServer.TOKENS.get(FirebaseInstanceId.getInstance().getId()));
         assertEquals(View.GONE, activity.findViewById(R.id.alerts_empty_list_indicator).getVisibility());
 
-        // J13: a channel per subscribed route and category group.
+        // A channel per subscribed route and category group.
         for (String route : new String[] {"bus_route_42", "rr_route_mfl"}) {
             for (String group : new String[] {"TYPE_INFORMATION", "TYPE_DISRUPTION", "TYPE_DETOUR"}) {
                 NotificationChannel channel = notifications.getNotificationChannel(group + "-" + route);
@@ -172,7 +172,7 @@ public class AlertsScreenTest {
         List<Alert> alerts = new AlertRepository().fetchAlerts(app).blockingFirst();
         for (Alert alert : alerts) alert.setSubscribed(alert.getRouteId().equals("bus_route_21") ? 1 : alert.getSubscribed());
         new AlertRepository().saveAlerts(app, alerts).blockingFirst();
-        // The push (J12) posts the notification; its tap intent opens the screen.
+        // The push posts the notification; its tap intent opens the screen.
         Robolectric.setupService(SeptaFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("type", "message_notify").addData("route_id", "bus_route_21").addData("route_name", "Bus 21")
                 .addData("alert_category", "TYPE_DETOUR").addData("alert_message", "Detour").build());
@@ -194,7 +194,7 @@ public class AlertsScreenTest {
 
     @Test
     public void appStartCreatesChannelsForTheStoredSubscriptions() throws Exception {
-        // J13 through J1: the app channel, and the network alert (subscribed from the start) in each group.
+        // Through the app start: the app channel, and the network alert (subscribed from the start) in each group.
         TestSupport.waitFor(() -> notifications.getNotificationChannel("app-general") != null);
         NotificationChannel general = notifications.getNotificationChannel("app-general");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, general.getImportance());

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4, J5: the route list of each transport type and the stop list of a route. */
+/** The route list of each transport type and the stop list of a route. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteAndStopListTest {
 

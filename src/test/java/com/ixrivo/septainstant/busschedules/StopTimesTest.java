@@ -65,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 stop times, J7 bus favourites; ScheduleFetcher, TransitDeserializer (J17), ScheduleAdapter, StopSchedule and FavouritesDao rules. */
+/** Stop times and bus favourites; ScheduleFetcher, TransitDeserializer, ScheduleAdapter, StopSchedule and FavouritesDao rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 public class StopTimesTest {

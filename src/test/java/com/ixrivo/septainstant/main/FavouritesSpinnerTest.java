@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: saved bus and rail favourites in the home screen's spinner, and what choosing one opens. */
+/** Saved bus and rail favourites in the home screen's spinner, and what choosing one opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesSpinnerTest {
 

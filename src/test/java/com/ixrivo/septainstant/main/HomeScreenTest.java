@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J2: the home screen's buttons, the low-space dialog, the alerts pre-load and the menu. */
+/** The home screen's buttons, the low-space dialog, the alerts pre-load and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

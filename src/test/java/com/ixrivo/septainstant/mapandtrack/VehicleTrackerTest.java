@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: the vehicle tracker as the stop list and the stop times open it; marker, camera, toggle and refresh rules. */
+/** The vehicle tracker as the stop list and the stop times open it; marker, camera, toggle and refresh rules. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTrackerTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1: the registration at app start; J12: push messages handed to the messaging service. */
+/** The registration at app start; push messages handed to the messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
     private static final String APP_TAG = "app-general";

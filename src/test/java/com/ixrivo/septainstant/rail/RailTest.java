@@ -62,7 +62,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 
-/** J9 rail times, J10 rail favourites; the rules they rest on. */
+/** Rail times and rail favourites; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RailTest {
     static final ZoneId NY = ZoneId.of("America/New_York");

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: the settings screen and its entries; J15: the about screen. */
+/** The settings screen and its entries; the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

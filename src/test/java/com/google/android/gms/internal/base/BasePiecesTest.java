@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the first commit's binder proxy (zaa) and drawable cache (zak). */
+/** The binder proxy (zaa) and the drawable cache (zak). */
 @RunWith(RobolectricTestRunner.class)
 public class BasePiecesTest {
 
