@@ -167,12 +167,12 @@ public class ScheduleFetcher {
                 Iterator<StopSchedule> itr = schedules.iterator();
                 while (itr.hasNext()) {
                     StopSchedule schedule = itr.next();
-                    String csvDateTimeString = schedule.getStringTime();
-                    if (csvDateTimeString != null) {
+                    String dateTimeString = schedule.getStringTime();
+                    if (dateTimeString != null) {
                         Calendar calendar = Calendar.getInstance(tz, Locale.US);
                         // One unparsable time throws ParseException, which ends the whole fetch
                         // with a null result.
-                        Date parsedDate = formatter.parse(csvDateTimeString);
+                        Date parsedDate = formatter.parse(dateTimeString);
                         calendar.setTime(parsedDate);
                         try {
                             // The SHORT US names map "Sun".."Sat" to DAY_OF_WEEK 1..7, and an

@@ -677,11 +677,11 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
 
         // When Play services are unavailable, an error dialog is offered and routes, center and
         // the map stay unset.
-        int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getApplicationContext());
+        int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getApplicationContext());
 
-        if (isAvailable != ConnectionResult.SUCCESS) {
+        if (availability != ConnectionResult.SUCCESS) {
 
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, this, ERROR_REQUEST_CODE);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(availability, this, ERROR_REQUEST_CODE);
 
             if (dialog != null) {
                 dialog.show();

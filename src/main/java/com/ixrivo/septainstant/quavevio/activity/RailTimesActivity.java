@@ -185,7 +185,7 @@ public class RailTimesActivity extends BaseActivity
         // Initialize spinners with a single header item
         final ArrayList<RailStop> loadingItem = new ArrayList<RailStop>();
         RailStop loadingStop = new RailStop();
-        loadingStop.isHeader(true);
+        loadingStop.setHeader(true);
         loadingItem.add(loadingStop);
 
         final RailStopAdapter loadingAdapter = new RailStopAdapter(
@@ -274,7 +274,7 @@ public class RailTimesActivity extends BaseActivity
                     this.initialDepartureStopId = this.fromStopId;
                     final ArrayList<RailStop> toStops = new ArrayList<RailStop>();
                     final RailStop header = new RailStop();
-                    header.isHeader(true);
+                    header.setHeader(true);
                     toStops.add(0, header);
 
                     int selectedArrivalIndex = 0;

@@ -41,7 +41,7 @@ public class RailStop implements Comparable<RailStop> {
         return header;
     }
 
-    public void isHeader(boolean header) {
+    public void setHeader(boolean header) {
         this.header = header;
     }
 
