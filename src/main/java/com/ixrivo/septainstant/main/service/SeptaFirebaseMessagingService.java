@@ -120,7 +120,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setGroup(notificationGroup);
             notificationBuilder.setColor(context.getResources().getColor(R.color.commute_pink));
             notificationBuilder.setSmallIcon(R.drawable.notification_alert_route);
-            notificationBuilder.setCategory("transport");
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentIntent(notificationPendingIntent);
             notificationBuilder.setSound(getSoundUri(context));
@@ -200,7 +200,7 @@ public class SeptaFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setGroup(notificationGroup);
             notificationBuilder.setColor(context.getResources().getColor(AlertUtils.getRouteColor(routeId)));
             notificationBuilder.setSmallIcon(R.drawable.notification_alert_route);
-            notificationBuilder.setCategory("transport");
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentIntent(notificationPendingIntent);
             notificationBuilder.setSound(getSoundUri(context));
