@@ -400,7 +400,7 @@ public class StopTimesActivity extends BaseActivity {
       // layout asks for marquee ellipsizing.
       heading.setSelected(true);
 
-      RouteIconsTask routeIconsTask = StopTimesActivity.this.new RouteIconsTask(
+      RouteIconsTask routeIconsTask = new RouteIconsTask(
           StopTimesActivity.this.stop.getStopID());
 
       routeIconsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -36,7 +36,6 @@ import com.ixrivo.septainstant.main.activities.BaseActivity;
 import com.ixrivo.septainstant.mapandtrack.model.BusLocations;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -90,11 +89,6 @@ public class VehicleTrackerActivity extends BaseActivity implements GoogleMap.On
     PatternItem DOT = new Dot();
     PatternItem DASH = new Dash(DASH_LENGTH);
     PatternItem GAP = new Gap(GAP_LENGTH);
-
-    public VehicleTrackerActivity() {
-        // Stroke pattern of a dash, a gap, a dot and a gap; the result is not used.
-        Arrays.asList(DASH, GAP, DOT, GAP);
-    }
 
     /**
      * Keeps the fields isSameVehicle compares, so each poll can tell whether an existing marker
